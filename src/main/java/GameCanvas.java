@@ -257,7 +257,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         writePos = 0;
         String action = menu.getSelectedItem();
         if (!action.equals("交谈") && !action.equals("继续游戏")) {
-            world.removeLayer(menu.getLayerId(), true);
+            world.removeLayer(menu.getOrder(), true);
             menu = null;
         }
         if (action.equals("主菜单")) {
@@ -317,7 +317,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         switch (state) {
             case 8:
                 if (dialog.updateTick() == 1) {
-                    world.removeLayer(dialog.getLayerId(), true);
+                    world.removeLayer(dialog.getOrder(), true);
                     dialog = null;
                     setState(24);
                     fadeLevel = 16;
@@ -538,10 +538,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             String prevAction = dialog.mode;
             int code = dialog.measure(keyCode, getGameAction(keyCode));
             if (code > 0) {
-                world.removeLayer(dialog.getLayerId(), true);
+                world.removeLayer(dialog.getOrder(), true);
                 dialog = null;
                 if (menu != null) {
-                    world.removeLayer(menu.getLayerId(), true);
+                    world.removeLayer(menu.getOrder(), true);
                     menu = null;
                 }
                 if (prevAction.equals("开场")) {

@@ -28,6 +28,8 @@ public class MapScreen
     public static final byte DEFAULT_TILE = 7;
     public int tileCount;
     public boolean needsRedraw;
+    public int originX, originY; //列表视图的左上角
+    public int width2 = VIEW_WIDTH, height2 = VIEW_HEIGHT; //视图的宽高
     //每项后两列为高16位、低16位打包的位置
     public static final int[][] TILE_RULES = {{0, 1, 6 * 65536 + 12, 6 * 65536 + 12},
                                               {0, 1, 7 * 65536 + 12, 7 * 65536 + 12},
@@ -385,7 +387,7 @@ public class MapScreen
         mapWidth = 1; //列表项之间的额外行距
     }
 
-    public void setBounds(int x, int y, int w, int h) {
+    public void setMeasure(int x, int y, int w, int h) {
         originX = x;
         originY = y;
         width2 = w;

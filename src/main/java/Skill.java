@@ -290,7 +290,7 @@ public class Skill
     return s;
   }
 
-  public boolean upgrade(Player p)
+  public boolean upgrade(Fighter p)
   {
     boolean flag = false;
     if(p.level >= computeDamage() && p.gold >= computeCost() && level < maxLevel)
