@@ -246,7 +246,7 @@ public class Fighter extends Layer implements Drawable {
             if (state == 0) {
                 startSwing(0);
             }
-            if (++swing < SWING + 2) {
+            if (++swing < 2 * SWING) {
                 return 0;
             }
             state = 0;
@@ -438,7 +438,6 @@ public class Fighter extends Layer implements Drawable {
                 if ((--items[i] & 0xFFFF) == 0) {
                     removeItem(id);
                     skillSlots[5] = 0;
-                    map.needsRedraw = true;
                 }
                 return;
             }
@@ -484,7 +483,7 @@ public class Fighter extends Layer implements Drawable {
         if ((player.statusFlags & 4) != 0) {
             defense /= 2;
         }
-        player.hp -= Math.max(1, (2 + 2 * level + random.nextInt(level + 1)) * 100 / (100 + defense));
+        player.hp -= Math.max(1, (1 + level + random.nextInt(level + 1)) * 100 / (100 + defense));
         if (player.hp <= 0) {
             player.hp = 0;
             player.state = -1;
