@@ -16,7 +16,7 @@ public class Fighter extends Layer implements Drawable {
     private static final int SIZE = 24; //身体方框的尺寸
     private static final int FRAME_HEIGHT = 32; //每帧图像的高度
     private static final int SWING = 6; //一次挥击的帧数
-    private static final int CHASE_RANGE = 72; //魔物的追击范围
+    private static final int CHASE_RANGE = 48; //魔物的追击范围
     private static final int STORM = 30; //幻影风暴持续的帧数
     private static Random random = new Random();
 
@@ -483,7 +483,7 @@ public class Fighter extends Layer implements Drawable {
         if ((player.statusFlags & 4) != 0) {
             defense /= 2;
         }
-        player.hp -= Math.max(1, (1 + level + random.nextInt(level + 1)) * 100 / (100 + defense));
+        player.hp -= Math.max(1, (1 + (level + random.nextInt(level + 1)) / 2) * 100 / (100 + defense));
         if (player.hp <= 0) {
             player.hp = 0;
             player.state = -1;
