@@ -41,12 +41,10 @@ public class FighterTest {
 
     @Test
     public void monstersChaseAndAShockSlowsThemUntilItWearsOff() throws Exception {
-        GameCanvas c = Phone.newGame();
-        Phone.wild(c);
+        GameCanvas c = Phone.nearMonster();
         Fighter p = Phone.player(c);
         Fighter[] s = Phone.sprites(c);
         Fighter m = s[0];
-        Phone.faceSprite(c, m);
         assertEquals(0, m.isNear(0, p));
         assertEquals(-3, m.pickFacing());
         p.moveTo(m.tileX - 48, m.tileY);

@@ -167,6 +167,14 @@ public class Phone extends MIDlet {
         tick(c, 3);
     }
 
+    //新游戏，走进黑色荒地，站在第一只魔物左边
+    static GameCanvas nearMonster() throws Exception {
+        GameCanvas c = newGame();
+        wild(c);
+        faceSprite(c, sprites(c)[0]);
+        return c;
+    }
+
     //走到NPC左边，向右打开它的菜单
     static void faceNpc(GameCanvas c, Fighter npc) throws Exception {
         player(c).moveTo(npc.tileX - 24, npc.tileY);

@@ -61,12 +61,10 @@ public class PlayTest {
 
     @Test
     public void fightingHitsKillsRewardsAndLevelsUp() throws Exception {
-        GameCanvas c = Phone.newGame();
-        Phone.wild(c);
+        GameCanvas c = Phone.nearMonster();
         Fighter p = Phone.player(c);
         Fighter[] s = Phone.sprites(c);
         Fighter m = s[0];
-        Phone.faceSprite(c, m);
         m.hp = 500;
         Phone.key(c, -5);
         Phone.tick(c, 6);
@@ -118,13 +116,11 @@ public class PlayTest {
 
     @Test
     public void deathBringsThePlayerBackToTownWithLosses() throws Exception {
-        GameCanvas c = Phone.newGame();
-        Phone.wild(c);
+        GameCanvas c = Phone.nearMonster();
         Fighter p = Phone.player(c);
         p.exp = 50;
         p.gold = 100;
         p.hp = 1;
-        Phone.faceSprite(c, Phone.sprites(c)[0]);
         Phone.tickUntil(c, 26, 100);
         assertEquals(26, c.getState());
         Phone.tickUntil(c, 3, 60);
