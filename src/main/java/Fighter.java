@@ -246,7 +246,7 @@ public class Fighter extends Layer implements Drawable {
             if (state == 0) {
                 startSwing(0);
             }
-            if (++swing < 2 * SWING) {
+            if (++swing < 5 * SWING / 2) {
                 return 0;
             }
             state = 0;

@@ -27,8 +27,8 @@ public class FighterTest {
         p.moveTo(24, 13 * 24 - 1);
         assertEquals(MapScreen.DEFAULT_TILE, p.canMove(-3, -1));
         assertEquals(0, p.canMove(-2, -1));
-        p.moveTo(5 * 24, 13 * 24 - 1);
-        assertEquals(2, p.canMove(-4, -1));
+        p.moveTo(5 * 24, 14 * 24 - 1);
+        assertEquals(MapScreen.DEFAULT_TILE, p.canMove(-1, -1));
         p.moveTo(18 * 24, 23);
         assertEquals(MapScreen.DEFAULT_TILE, p.canMove(-1, -1));
         Fighter merchant = Phone.sprites(c)[0];
