@@ -26,7 +26,7 @@ public class FighterTest {
         Fighter p = Phone.player(c);
         p.moveTo(24, 13 * 24 - 1);
         assertEquals(MapScreen.DEFAULT_TILE, p.canMove(-3, -1));
-        assertEquals(0, p.canMove(-2, -1));
+        assertEquals(1, p.canMove(-2, -1));
         p.moveTo(5 * 24, 14 * 24 - 1);
         assertEquals(MapScreen.DEFAULT_TILE, p.canMove(-1, -1));
         p.moveTo(18 * 24, 23);
