@@ -162,6 +162,11 @@ public class Phone extends MIDlet {
     static void wild(GameCanvas c) throws Exception {
         player(c).moveTo(6 * 24, 14 * 24 - 1);
         key(c, -1);
+        changeMap(c);
+    }
+
+    //等淡出、换图、淡入结束，主角走下传送点
+    static void changeMap(GameCanvas c) throws Exception {
         tickUntil(c, 24, 5);
         tickUntil(c, 3, 60);
         tick(c, 3);

@@ -75,9 +75,7 @@ public class TownTest {
         Phone.key(c, -2);
         Phone.key(c, -5);
         assertEquals(12, p.gold);
-        Phone.tickUntil(c, 24, 5);
-        Phone.tickUntil(c, 3, 60);
-        Phone.tick(c, 3);
+        Phone.changeMap(c);
         assertEquals(4, Phone.map(c).mapIndex);
         assertEquals(13 * 24, p.tileX);
         assertEquals(13 * 24 - 1, p.tileY);
@@ -114,9 +112,7 @@ public class TownTest {
         Phone.key(c, -2);
         Phone.key(c, -2);
         Phone.key(c, -5);
-        Phone.tickUntil(c, 24, 5);
-        Phone.tickUntil(c, 3, 60);
-        Phone.tick(c, 3);
+        Phone.changeMap(c);
         assertEquals(12, Phone.map(c).mapIndex);
         Fighter elder = Phone.sprites(c)[2];
         Phone.faceNpc(c, elder);
