@@ -194,6 +194,9 @@ public class Fighter extends Layer implements Drawable {
         if (index >= 0) {
             return act(dir, index);
         }
+        if (dir == '6') {
+            drink();
+        }
         if (map.needsRedraw) {
             map.needsRedraw = false;
             return -1000000;
@@ -227,8 +230,6 @@ public class Fighter extends Layer implements Drawable {
             startSwing(0);
         } else if (dir >= '1' && dir <= '5' && findSkill(dir) >= 0) {
             startSwing(dir);
-        } else if (dir == '6') {
-            drink();
         }
         return -1;
     }
@@ -438,6 +439,7 @@ public class Fighter extends Layer implements Drawable {
                 if ((--items[i] & 0xFFFF) == 0) {
                     removeItem(id);
                     skillSlots[5] = 0;
+                    map.needsRedraw = true;
                 }
                 return;
             }
@@ -501,13 +503,13 @@ public class Fighter extends Layer implements Drawable {
         message = "经验+" + e + " 金钱+" + g;
         int[] flags = GameCanvas.flags;
         for (int i = 1; i <= 2; i++) {
-            if ((flags[0] & 0xFFFF) == 1 && flags[i] >> 16 == dying.type2 && (flags[i] & 0xFFFF) > 0) {
+            //flags[3]为两行目标魔物的等级（收集任务为掉落物品的魔物等级）
+            int from = i == 1 ? flags[3] >> 16 : flags[3] & 0xFFFF;
+            if ((flags[0] & 0xFFFF) == 1 && flags[i] >> 16 == dying.type2 && dying.level == from && (flags[i] & 0xFFFF) > 0) {
                 flags[i]--;
                 break;
             }
-            //收集任务：flags[3]为掉落两种物品的魔物等级
             int item = flags[i] >> 16;
-            int from = i == 1 ? flags[3] >> 16 : flags[3] & 0xFFFF;
             int chance = item == 601 ? 70 : (item == 602 ? 30 : 100);
             if ((flags[0] & 0xFFFF) == 2 && item != 0 && dying.level == from && random.nextInt(100) < chance && addItem(item) == 0) {
                 message += " " + skills[0].getItemName(item);

@@ -100,6 +100,8 @@ public class PlayTest {
         Phone.key(c, '6');
         assertEquals(0, p.items[0]);
         assertEquals(0, p.skillSlots[5]);
+        assertEquals(6, c.getState());
+        Phone.tickUntil(c, 3, 5);
         Phone.wild(c);
         Phone.key(c, '1');
         assertEquals(0, p.state);

@@ -170,7 +170,7 @@ public class TownTest {
     }
 
     @Test
-    public void talkAnswersBusyUnfinishedDoneAndInventoryFull() throws Exception {
+    public void talkAnswersBusyUnfinishedDoneAndInventoryFullAndKillsCountByLevel() throws Exception {
         Fighter p = Phone.player(Phone.newGame());
         MenuPanel talk = new MenuPanel(p, "交谈", null, null, null);
         assertEquals("我正在忙着呢，请暂时不要打扰我\n", talk.getNpcReply(2 << 16 | 2));
@@ -199,5 +199,13 @@ public class TownTest {
         assertTrue(talk.getNpcReply(4 << 16 | 1).startsWith("我现在正式宣布"));
         assertEquals(235, p.items[3] >> 16);
         assertEquals(403, p.items[0] >> 16);
+        GameCanvas.flags[0] = 6 << 16 | 1;
+        for (int i = 1; i < 4; i++) {
+            GameCanvas.flags[i] = talk.questData[5][i];
+        }
+        p.fight(new Fighter(3, 900, Fighter.map, null, false, 49));
+        p.fight(new Fighter(3, 900, Fighter.map, null, false, 47));
+        assertEquals(3 << 16 | 8, GameCanvas.flags[1]);
+        assertEquals(3 << 16 | 5, GameCanvas.flags[2]);
     }
 }
