@@ -199,10 +199,8 @@ public class TownTest {
         assertTrue(talk.getNpcReply(4 << 16 | 1).startsWith("我现在正式宣布"));
         assertEquals(235, p.items[3] >> 16);
         assertEquals(403, p.items[0] >> 16);
-        GameCanvas.flags[0] = 6 << 16 | 1;
-        for (int i = 1; i < 4; i++) {
-            GameCanvas.flags[i] = talk.questData[5][i];
-        }
+        talk.getNpcReply(6 << 16 | 1);
+        assertEquals(6 << 16 | 1, GameCanvas.flags[0]);
         p.fight(new Fighter(3, 900, Fighter.map, null, false, 49));
         p.fight(new Fighter(3, 900, Fighter.map, null, false, 47));
         assertEquals(3 << 16 | 8, GameCanvas.flags[1]);
