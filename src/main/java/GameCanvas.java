@@ -446,7 +446,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 setState(state + 1);
                 break;
             case 4://显示对话框
-                if (dialog.mode.equals("地图") && getLastKey() != 255) {
+                if (dialog.mode.equals("地图") && getLastKey() != -255) {
                     dialog.measure(getLastKey(), 0);
                 }
                 dialog.updateTick();
@@ -1018,7 +1018,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             InputStream is = this.getClass().getResourceAsStream(id);
             byte[] image_buf = new byte[end - start];
             is.skip(start);
-            is.read(image_buf);
+            new java.io.DataInputStream(is).readFully(image_buf);
 
             is.close();
             is = null;

@@ -104,7 +104,7 @@ public class MapScreen
             tileIds = new byte[mapWidth * mapHeight / (TILE_SIZE * TILE_SIZE)];
             overlayTileIds = new byte[tileIds.length];
             //读取所有背景图素的信息
-            mapRes.read(tileIds);
+            new java.io.DataInputStream(mapRes).readFully(tileIds);
             mapRes.close();
         }
         catch (Exception ex) { //find or read map data file error
@@ -117,7 +117,7 @@ public class MapScreen
         //装载传送门数据
         try {
             mapRes.skip(MAP_OFFSETS[1][mapIndex] * 6);
-            mapRes.read(gateData);
+            new java.io.DataInputStream(mapRes).readFully(gateData);
             mapRes.close();
         }
         catch (Exception ex1) {
@@ -219,22 +219,22 @@ public class MapScreen
                     scrollY -= dx;
                     int shift;
                     if(scrollY < 0) {
-                        shift = -scrollY;
+                        shift = dx + scrollY;
                         scrollY = 0;
                     }
                     else
                         shift = dx;
                     //滚动视野（利用独立的buffer）
-                    for(int i = 0; i < width2 / dx; i++) {
-                        bufferGraphics.setClip(0, height2 - i * dx, width2, dx);
-                        bufferGraphics.drawImage(buffer, 0, dx,
+                    for(int i = 0; i < width2 / shift; i++) {
+                        bufferGraphics.setClip(0, height2 - i * shift, width2, shift);
+                        bufferGraphics.drawImage(buffer, 0, shift,
                                 Graphics.TOP | Graphics.LEFT);
                     }
                     //确定需要重画的数量
                     if((TILE_SIZE - scrollY % TILE_SIZE) < shift)
                         cx++;
                     //更新最上方的图素数据
-                    drawTiles(0, 0, scrollX, scrollY, 6, cx);
+                    drawTiles(0, 0, scrollX, scrollY, 7, cx);
                 }
                 break;
             }
@@ -244,15 +244,15 @@ public class MapScreen
                     scrollX -= dx;
                     int shift;
                     if(scrollX < 0) {
-                        shift = oldX - scrollX;
+                        shift = oldX;
                         scrollX = 0;
                     }
                     else
                         shift = dx;
                     //滚动视野（利用独立的buffer）
-                    for(int i = 0; i < width2 / dx; i++) {
-                        bufferGraphics.setClip(width2 - i * dx, 0, dx, height2);
-                        bufferGraphics.drawImage(buffer, dx, 0,
+                    for(int i = 0; i < width2 / shift; i++) {
+                        bufferGraphics.setClip(width2 - i * shift, 0, shift, height2);
+                        bufferGraphics.drawImage(buffer, shift, 0,
                                 Graphics.TOP | Graphics.LEFT);
                     }
                     //确定需要重画的数量
@@ -275,7 +275,7 @@ public class MapScreen
                 if(((scrollY - dx + 107) % TILE_SIZE) > 0)
                     cx++;
                 //更新底部的图素
-                drawTiles(0, 107 - dx, scrollX, scrollY - dx + 107, 6, cx);
+                drawTiles(0, 107 - dx, scrollX, scrollY - dx + 107, 7, cx);
                 break;
             }
             case Canvas.RIGHT: {

@@ -763,9 +763,10 @@ public class MenuPanel extends Layer implements Drawable {
       } else if ((GameCanvas.flags[0] & 0xffff) == 2){
          int count = 0, required = 0;
          for (int i = 1; i <= 2; ++i) {
+            if (GameCanvas.flags[i] != 0)
+               required = i;
             /* 检查物品，要求为0或遇到空位时停止 */
             for (int j = 0; j < game.items.length && (GameCanvas.flags[i] != 0 && game.items[j] != 0); ++j) {
-               required = i;
                /* 物品相同且数量足够 */
                if (GameCanvas.flags[i] >> 16 == game.items[j] >> 16 && (GameCanvas.flags[i] & 0xffff) <= (game.items[j] & 0xffff)) {
                   heldIds[i - 1] = GameCanvas.flags[i] >> 16;
@@ -810,6 +811,9 @@ public class MenuPanel extends Layer implements Drawable {
       int start = 0, i = 0;
       boolean crlf = false;
       lineCount = 0;
+      /* 每行至少一个字 */
+      if (lineOffsets.length < text.length())
+         lineOffsets = new int[text.length()];
       try {
          while (i < text.length() && text != null) {
             if (text.charAt(i) == '\n') {
@@ -828,6 +832,9 @@ public class MenuPanel extends Layer implements Drawable {
             }
             ++i;
          }
+         /* 末尾没有换行符的最后一行 */
+         if (start < text.length())
+            lineOffsets[lineCount++] = (start | ((text.length() - start) << 16));
       } catch (java.lang.Exception ex) {
          ex.printStackTrace();
       }

@@ -30,6 +30,9 @@ public class MenuTest {
             Phone.choose(c, pages[i]);
             assertEquals(4, c.getState());
             assertEquals(pages[i], Phone.dialog(c).mode);
+            assertEquals(Phone.dialog(c).text.length(), Phone.lastLineEnd(Phone.dialog(c)));
+            Phone.dialog(c).wrapText(88);
+            assertEquals(Phone.dialog(c).text.length(), Phone.lastLineEnd(Phone.dialog(c)));
             Phone.key(c, -7);
             assertNull(Phone.dialog(c));
             assertEquals(7, c.getState());

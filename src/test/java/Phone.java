@@ -139,6 +139,12 @@ public class Phone extends MIDlet {
         return (MenuPanel) get(c, "dialog");
     }
 
+    //对话框文字最后一行的结尾
+    static int lastLineEnd(MenuPanel d) throws Exception {
+        int n = ((Integer) get(d, "lineCount")).intValue();
+        return (d.lineOffsets[n - 1] & 0xFFFF) + (d.lineOffsets[n - 1] >> 16);
+    }
+
     //在菜单里向下选到item再确认
     static void choose(GameCanvas c, String item) throws Exception {
         for (int i = 0; i < 8 && !item.equals(menuItem(c)); i++) {

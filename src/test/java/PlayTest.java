@@ -1,5 +1,9 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class PlayTest {
@@ -10,6 +14,7 @@ public class PlayTest {
         Phone.key(c, -5);
         assertEquals(8, c.getState());
         assertEquals("开场", Phone.dialog(c).mode);
+        assertEquals(Phone.dialog(c).text.length(), Phone.lastLineEnd(Phone.dialog(c)));
         Phone.key(c, -7);
         Phone.tickUntil(c, 3, 80);
         assertEquals(0, Phone.map(c).mapIndex);
@@ -41,6 +46,30 @@ public class PlayTest {
         Phone.key(c, -2);
         Phone.tick(c, 3);
         assertEquals(19 * 24 - 1, p.tileY);
+        //格子各不相同时，卷动后的缓冲与整幅重画相同：不足一步停在0，露出的行画到右边缘
+        Image tiles = Image.createImage(8 * 24, 24);
+        Graphics g = tiles.getGraphics();
+        for (int i = 0; i < 8; i++) {
+            g.setColor(i * 0x1F2F3F);
+            g.fillRect(i * 24, 0, 24, 24);
+        }
+        map.tileImage = tiles;
+        for (int i = 0; i < map.tileIds.length; i++) {
+            map.tileIds[i] = (byte) (i % 8);
+        }
+        int[][] scrolls = {{4, 20, Canvas.LEFT}, {20, 4, Canvas.UP}, {20, 48, Canvas.UP}, {20, 40, Canvas.DOWN}};
+        Image buffer = (Image) Phone.get(map, "buffer");
+        int[] seen = new int[128 * 107], whole = new int[128 * 107];
+        for (int i = 0; i < scrolls.length; i++) {
+            map.scrollX = scrolls[i][0];
+            map.scrollY = scrolls[i][1];
+            map.repaintAll(false);
+            map.measure(8, scrolls[i][2]);
+            buffer.getRGB(seen, 0, 128, 0, 0, 128, 107);
+            map.repaintAll(false);
+            buffer.getRGB(whole, 0, 128, 0, 0, 128, 107);
+            assertArrayEquals("scroll " + i, whole, seen);
+        }
     }
 
     @Test

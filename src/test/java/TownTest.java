@@ -181,6 +181,7 @@ public class TownTest {
         assertTrue(talk.getNpcReply(1 << 16 | 1).startsWith("哈哈"));
         assertEquals(0, GameCanvas.flags[0]);
         assertTrue(talk.getNpcReply(4 << 16 | 1).startsWith("欢迎光临"));
+        assertEquals("请先完成你身上的任务吧\n", talk.getNpcReply(4 << 16 | 1));
         for (int i = 0; i < 60 && p.items[0] == 0; i++) {
             p.fight(new Fighter(4, 900, Fighter.map, null, false, 28));
         }

@@ -136,7 +136,7 @@ public class Layer {
 			}else if(flags == 2){
 				g.drawSubstring((String)content, anchorX, anchorY, x, y, Graphics.TOP | Graphics.HCENTER);
 			}else
-				g.drawSubstring((String)content, anchorX, anchorY, x, y, Graphics.HCENTER | Graphics.RIGHT);
+				g.drawSubstring((String)content, anchorX, anchorY, x, y, Graphics.TOP | Graphics.RIGHT);
 			break;
 		case TYPE_CUSTOM:
 			g.setClip(0, 0, canvasWidth, canvasHeight);
