@@ -20,26 +20,26 @@ public class Fighter extends Layer implements Drawable {
     private static final int STORM = 30; //幻影风暴持续的帧数
     private static Random random = new Random();
 
-    public int type2; //类型
+    public int kind; //类型
     public int level; //等级
     public int hp; //生命
     public int exp; //本级经验
     public int gold; //金钱；NPC为任务字(id << 16 | 角色)
-    public int dir; //NPC的外观（NPC图像中的列）
+    public int look; //NPC的外观（NPC图像中的列）
     public int energy; //怒值 0-100
     public int state; //0 站立或行走，1 攻击，小于0 死亡中
     public int frame; //0 站在整格上，大于0 为移动中的步数
     public int facing = -2; //朝向 -1上 -2下 -3左 -4右
     public int step = 4; //每次移动的像素
     public int statusFlags; //位0 回血，位1 减速，位2 狂热，位3 流血
-    public int tileX; //方框左边x
-    public int tileY; //方框底边y
+    public int leftX; //方框左边x
+    public int bottomY; //方框底边y
     public String message = ""; //屏幕提示
-    public Image sprite; //技能效果图像
+    public Image effectImage; //技能效果图像
     public Skill[] skills; //技能
     public int[] skillSlots; //快捷栏：按键 << 16 | 技能索引，第6格为苹果
     public int[] items; //物品：id << 16 | 数量
-    public int[] skillIds; //装备的武器和防具：id << 16
+    public int[] equipment; //装备的武器和防具：id << 16
 
     private boolean isPlayer;
     private int index = -1; //在精灵数组中的索引
@@ -57,7 +57,7 @@ public class Fighter extends Layer implements Drawable {
     public Fighter(int type, int order, MapScreen map, Image image, boolean isPlayer, int level) {
         super(isPlayer ? "HERO" : "SPRITE", TYPE_CUSTOM, image, 128, 128, order, false);
         Fighter.map = map;
-        this.type2 = type;
+        this.kind = type;
         this.isPlayer = isPlayer;
         this.level = level;
         if (isPlayer) {
@@ -66,7 +66,7 @@ public class Fighter extends Layer implements Drawable {
             skillSlots = new int[6];
             skillSlots[0] = '1' << 16;
             items = new int[24];
-            skillIds = new int[2];
+            equipment = new int[2];
             hp = maxHp();
         } else if (type < 50) {
             hp = maxHpFor(level);
@@ -87,20 +87,20 @@ public class Fighter extends Layer implements Drawable {
     }
 
     public int minDamage() {
-        return 2 * level + 2 + (skillIds[0] != 0 ? skills[0].minAttack(skillIds[0] >> 16) : 0);
+        return 2 * level + 2 + (equipment[0] != 0 ? skills[0].minAttack(equipment[0] >> 16) : 0);
     }
 
     public int maxDamage() {
-        return 3 * level + 4 + (skillIds[0] != 0 ? skills[0].maxAttack(skillIds[0] >> 16) : 0);
+        return 3 * level + 4 + (equipment[0] != 0 ? skills[0].maxAttack(equipment[0] >> 16) : 0);
     }
 
     //防御
-    public int evasion() {
-        return 2 * level + (skillIds[1] != 0 ? skills[0].defense(skillIds[1] >> 16) : 0);
+    public int defense() {
+        return 2 * level + (equipment[1] != 0 ? skills[0].defense(equipment[1] >> 16) : 0);
     }
 
     public int topY() {
-        return tileY - SIZE + 1;
+        return bottomY - SIZE + 1;
     }
 
     public int frameWidth() {
@@ -115,8 +115,8 @@ public class Fighter extends Layer implements Drawable {
      * 放到指定位置；主角同时把镜头移到自己周围并重画地图
      */
     public void moveTo(int x, int y) {
-        tileX = x;
-        tileY = y;
+        leftX = x;
+        bottomY = y;
         frame = 0;
         if (isPlayer) {
             map.scrollX = Math.max(0, Math.min(x - 2 * SIZE, map.mapWidth - 128));
@@ -127,7 +127,7 @@ public class Fighter extends Layer implements Drawable {
 
     //方框前方d像素处的x，edge为true时从方框边缘算起，否则从中心
     public int nextX(int dir, int d, boolean edge) {
-        int x = tileX + SIZE / 2;
+        int x = leftX + SIZE / 2;
         if (dir == -3) {
             x -= edge ? SIZE / 2 + d : d;
         } else if (dir == -4) {
@@ -166,7 +166,7 @@ public class Fighter extends Layer implements Drawable {
 
     //主角在追击范围内但还未贴近时返回1
     public int isNear(int index, Fighter player) {
-        if (player.state < 0 || Math.abs(player.tileX - tileX) + Math.abs(player.tileY - tileY) > CHASE_RANGE) {
+        if (player.state < 0 || Math.abs(player.leftX - leftX) + Math.abs(player.bottomY - bottomY) > CHASE_RANGE) {
             return 0;
         }
         return touches(towards(player), player) ? 0 : 1;
@@ -216,8 +216,8 @@ public class Fighter extends Layer implements Drawable {
             facing = dir;
             Fighter f = spriteAhead();
             if (f != null) {
-                if (f.type2 > 50) {
-                    return 1 - f.type2;
+                if (f.kind > 50) {
+                    return 1 - f.kind;
                 }
                 if (f.hp > 0) {
                     startSwing(0);
@@ -272,25 +272,25 @@ public class Fighter extends Layer implements Drawable {
     private int walk(int dir, int index) {
         int dx = dir == -3 ? -1 : (dir == -4 ? 1 : 0);
         int dy = dir == -1 ? -1 : (dir == -2 ? 1 : 0);
-        int offset = dx != 0 ? tileX % SIZE : (tileY + 1) % SIZE;
+        int offset = dx != 0 ? leftX % SIZE : (bottomY + 1) % SIZE;
         int left = dx + dy > 0 ? SIZE - offset : (offset == 0 ? SIZE : offset);
         int d = Math.min(step, left);
         if (index >= 0) {
             mark(index, false);
         }
-        tileX += dx * d;
-        tileY += dy * d;
+        leftX += dx * d;
+        bottomY += dy * d;
         if (index >= 0) {
             mark(index, true);
         }
-        frame = (tileX % SIZE == 0 && (tileY + 1) % SIZE == 0) ? 0 : frame + 1;
+        frame = (leftX % SIZE == 0 && (bottomY + 1) % SIZE == 0) ? 0 : frame + 1;
         return 0;
     }
 
     //在覆盖层上标记(或清除)方框四角所在的格子
     private void mark(int index, boolean set) {
         for (int i = 0; i < 4; i++) {
-            int x = tileX + (i & 1) * (SIZE - 1);
+            int x = leftX + (i & 1) * (SIZE - 1);
             int y = topY() + (i >> 1) * (SIZE - 1);
             if (set) {
                 map.replaceTile(x, y, (byte) -10, (byte) index, true);
@@ -302,14 +302,14 @@ public class Fighter extends Layer implements Drawable {
 
     //向dir移动一格后的方框是否碰到p
     private boolean touches(int dir, Fighter p) {
-        int x = tileX + (dir == -3 ? -SIZE : (dir == -4 ? SIZE : 0));
-        int y = tileY + (dir == -1 ? -SIZE : (dir == -2 ? SIZE : 0));
-        return Math.abs(p.tileX - x) < SIZE && Math.abs(p.tileY - y) < SIZE;
+        int x = leftX + (dir == -3 ? -SIZE : (dir == -4 ? SIZE : 0));
+        int y = bottomY + (dir == -1 ? -SIZE : (dir == -2 ? SIZE : 0));
+        return Math.abs(p.leftX - x) < SIZE && Math.abs(p.bottomY - y) < SIZE;
     }
 
     private int towards(Fighter p) {
-        int dx = p.tileX - tileX;
-        int dy = p.tileY - tileY;
+        int dx = p.leftX - leftX;
+        int dy = p.bottomY - bottomY;
         if (Math.abs(dx) > Math.abs(dy)) {
             return dx > 0 ? -4 : -3;
         }
@@ -401,7 +401,7 @@ public class Fighter extends Layer implements Drawable {
                 attack(f, s.cost, 1, 1);
                 break;
             case 2://割裂伤口
-                if (f != null && f.type2 < 50 && f.hp > 0) {
+                if (f != null && f.kind < 50 && f.hp > 0) {
                     f.dotDamage = s.cost;
                     f.setStatus(3, s.duration);
                 }
@@ -419,7 +419,7 @@ public class Fighter extends Layer implements Drawable {
     private void hitAround(Skill s) {
         for (int i = 0; others != null && i < others.length; i++) {
             Fighter m = others[i];
-            if (m != null && m.type2 < 50 && m.hp > 0 && Math.abs(m.tileX - tileX) <= s.range && Math.abs(m.tileY - tileY) <= s.range) {
+            if (m != null && m.kind < 50 && m.hp > 0 && Math.abs(m.leftX - leftX) <= s.range && Math.abs(m.bottomY - bottomY) <= s.range) {
                 attack(m, s.cost, s.skillId, 0);
                 if (s.skillId == 3) {
                     m.setStatus(1, s.duration);
@@ -450,7 +450,7 @@ public class Fighter extends Layer implements Drawable {
      * 主角的攻击：bonus为附加伤害，skill为技能id(0为普通攻击)，weapon为1时计入武器伤害
      */
     public void attack(Fighter target, int bonus, int skill, int weapon) {
-        if (target == null || target.type2 > 50 || target.hp <= 0) {
+        if (target == null || target.kind > 50 || target.hp <= 0) {
             return;
         }
         int damage = bonus;
@@ -469,7 +469,7 @@ public class Fighter extends Layer implements Drawable {
             target.hp = 0;
             target.state = -1;
         }
-        map.tileCount = 30 << 16 | target.index;
+        map.hudTarget = 30 << 16 | target.index;
     }
 
     //魔物对主角的攻击
@@ -481,7 +481,7 @@ public class Fighter extends Layer implements Drawable {
         if (player.skills[1].level > 0 && random.nextInt(100) < player.skills[1].percent) {
             return;
         }
-        int defense = player.evasion();
+        int defense = player.defense();
         if ((player.statusFlags & 4) != 0) {
             defense /= 2;
         }
@@ -495,7 +495,7 @@ public class Fighter extends Layer implements Drawable {
     /**
      * 魔物死亡后的奖励：经验、金钱、任务计数与任务物品
      */
-    public void fight(Fighter dying) {
+    public void collectReward(Fighter dying) {
         int e = 2 * dying.level * dying.level + 8;
         int g = 2 * dying.level + 1 + random.nextInt(dying.level + 1);
         exp += e;
@@ -505,7 +505,7 @@ public class Fighter extends Layer implements Drawable {
         for (int i = 1; i <= 2; i++) {
             //flags[3]为两行目标魔物的等级（收集任务为掉落物品的魔物等级）
             int from = i == 1 ? flags[3] >> 16 : flags[3] & 0xFFFF;
-            if ((flags[0] & 0xFFFF) == 1 && flags[i] >> 16 == dying.type2 && dying.level == from && (flags[i] & 0xFFFF) > 0) {
+            if ((flags[0] & 0xFFFF) == 1 && flags[i] >> 16 == dying.kind && dying.level == from && (flags[i] & 0xFFFF) > 0) {
                 flags[i]--;
                 break;
             }
@@ -567,10 +567,10 @@ public class Fighter extends Layer implements Drawable {
         if (img == null) {
             return;
         }
-        int x = tileX - map.scrollX;
-        int y = tileY + 1 - FRAME_HEIGHT - map.scrollY;
-        int col = type2 > 50 ? dir : pose;
-        int row = type2 > 50 ? 0 : -1 - facing;
+        int x = leftX - map.scrollX;
+        int y = bottomY + 1 - FRAME_HEIGHT - map.scrollY;
+        int col = kind > 50 ? look : pose;
+        int row = kind > 50 ? 0 : -1 - facing;
         g.setClip(x, y, SIZE, FRAME_HEIGHT);
         g.clipRect(0, 0, canvasWidth, canvasHeight - 21);
         g.drawImage(img, x - col * SIZE, y - row * FRAME_HEIGHT, Graphics.TOP | Graphics.LEFT);
@@ -578,16 +578,16 @@ public class Fighter extends Layer implements Drawable {
 
     //主角正在释放的技能效果
     public void paintEffect(Graphics g) {
-        if (effectTime > 0 && sprite != null) {
+        if (effectTime > 0 && effectImage != null) {
             g.setClip(0, 0, canvasWidth, canvasHeight - 21);
-            g.drawImage(sprite, tileX + SIZE / 2 - map.scrollX, topY() + SIZE / 2 - map.scrollY, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(effectImage, leftX + SIZE / 2 - map.scrollX, topY() + SIZE / 2 - map.scrollY, Graphics.HCENTER | Graphics.VCENTER);
             g.setClip(0, 0, canvasWidth, canvasHeight);
         }
     }
 
     public void release() {
         content = null;
-        sprite = null;
+        effectImage = null;
         hero = null;
         others = null;
     }

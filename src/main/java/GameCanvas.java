@@ -53,7 +53,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int writePos;
     private int phase;
     public static int[] flags = new int[]{0, 0, 0, 0};
-    public static int[] stats = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    public static int[] questsDone = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     //M.png 中各图像的字节偏移
     private static final int[] imageOffsets = new int[]{0, 2283, 2752, 3501, 4447, 5489, 6677, 8208, 8330, 9100, 9618};
     //菜单抖动动画偏移
@@ -217,7 +217,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         if (state == 3) {
             drawHud(g, -1);
-            drawHud(g, map.tileCount);
+            drawHud(g, map.hudTarget);
             player.paintEffect(g);
             if (message != "") {
                 g.setClip(0, 0, screenWidth, screenHeight);
@@ -300,7 +300,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 dialog = new MenuPanel(player, action, hudIcon, loadImage("/M.png", imageOffsets[6], imageOffsets[7]), loadImage("/M.png", imageOffsets[7], imageOffsets[8]));
                 setState(4);
                 if (action.equals("交谈") && nearbyIndex > -1) {
-                    dialog.open(sprites[nearbyIndex].gold, icons[0], sprites[nearbyIndex].dir * 24);
+                    dialog.open(sprites[nearbyIndex].gold, icons[0], sprites[nearbyIndex].look * 24);
                 }
             }
         }
@@ -508,7 +508,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             System.out.println("FM11=" + Runtime.getRuntime().freeMemory());
             hudIcon = loadImage("/M.png", 0, imageOffsets[1]);
             player = new Fighter(0, nextId++, map, hudIcon, true, 1);
-            player.sprite = loadImage("/M.png", imageOffsets[9], imageOffsets[10]);
+            player.effectImage = loadImage("/M.png", imageOffsets[9], imageOffsets[10]);
             lastSceneId = 0;
             sceneId = 0;
             savedCol = 6;
@@ -548,7 +548,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     setState(24);
                     fadeLevel = 16;
                     phase = 1;
-                } else if (prevAction.equals("交谈") && stats[6] == 1) {
+                } else if (prevAction.equals("交谈") && questsDone[6] == 1) {
                     dialog = new MenuPanel(player, "结束", hudIcon, null, null);
                     setState(9);
                     try {
@@ -607,13 +607,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private boolean trySetTargetAt() {
-        int position = (player.tileX / 24 << 16) | player.tileY / 24;
-        for (int i = map.mapIndex / 2; i < MapScreen.TILE_RULES.length; i++) {
+        int position = (player.leftX / 24 << 16) | player.bottomY / 24;
+        for (int i = map.mapIndex / 2; i < MapScreen.PORTAL_LINKS.length; i++) {
             for (int a = 0; a < 2; a++) {
-                if (MapScreen.TILE_RULES[i][a] == map.mapIndex && MapScreen.TILE_RULES[i][a + 2] == position) {
-                    sceneId = MapScreen.TILE_RULES[i][-a + 1];
-                    targetCol = MapScreen.TILE_RULES[i][-a + 3] >> 16;
-                    targetRow = MapScreen.TILE_RULES[i][-a + 3] & 0xFFFF;
+                if (MapScreen.PORTAL_LINKS[i][a] == map.mapIndex && MapScreen.PORTAL_LINKS[i][a + 2] == position) {
+                    sceneId = MapScreen.PORTAL_LINKS[i][-a + 1];
+                    targetCol = MapScreen.PORTAL_LINKS[i][-a + 3] >> 16;
+                    targetRow = MapScreen.PORTAL_LINKS[i][-a + 3] & 0xFFFF;
                     if (sceneId % 4 == 0) {
                         lastSceneId = sceneId;
                         savedCol = targetCol;
@@ -628,11 +628,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void handleMove(int keyCode) {
-        int tx = player.tileX;
+        int tx = player.leftX;
         int ty = player.topY();
         int i = player.measure(keyCode, -1);
         if (i == 0) {
-            if (canScroll(player.tileX, player.topY(), keyCode) || canScroll(tx, ty, keyCode)) {
+            if (canScroll(player.leftX, player.topY(), keyCode) || canScroll(tx, ty, keyCode)) {
                 map.measure(player.step, getGameAction(keyCode));
             }
             //到达传送点时切换场景
@@ -663,7 +663,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             menu.setMeasure(48, 24, 40, r);
             for (int j = 0; j < sprites.length; j++) {
                 if (sprites[j] != null) {
-                    if (sprites[j].type2 == 1 - i) {
+                    if (sprites[j].kind == 1 - i) {
                         nearbyIndex = j;
                     }
                 }
@@ -741,7 +741,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void loadSprites() {
-        map.tileCount = 0;
+        map.hudTarget = 0;
         int spriteLength = MapScreen.MAP_OFFSETS[1][map.mapIndex];
         int spriteCount = MapScreen.MAP_OFFSETS[1][map.mapIndex + 1] - spriteLength;
         sprites = new Fighter[spriteCount];
@@ -749,7 +749,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int[] loaded = new int[5];
         int b = 0;
         for (; b < spriteCount; b++) {
-            byte type = map.gateData[b * 6];
+            byte type = map.spriteData[b * 6];
             if (type < 50) {
                 loaded[type - 1] = 0x10;
             }
@@ -760,26 +760,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         for (b = 0; b < spriteCount; b++) {
-            byte type = map.gateData[b * 6];
+            byte type = map.spriteData[b * 6];
             if (type == 5) {
-                sprites[b] = new Fighter(type, nextId++, map, hudIcon, false, map.gateData[b * 6 + 3]);
+                sprites[b] = new Fighter(type, nextId++, map, hudIcon, false, map.spriteData[b * 6 + 3]);
             } else {
                 if (type < 50) {
                     if (icons[type - 1] == null) {
                         icons[type - 1] = loadImage("/M.png", imageOffsets[type], imageOffsets[type + 1]);
                     }
-                    sprites[b] = new Fighter(type, nextId++, map, icons[type - 1], false, map.gateData[b * 6 + 3]);
+                    sprites[b] = new Fighter(type, nextId++, map, icons[type - 1], false, map.spriteData[b * 6 + 3]);
                 } else {
                     if (icons[0] == null) {
                         icons[0] = loadImage("/M.png", imageOffsets[5], imageOffsets[6]);
                     }
                     sprites[b] = new Fighter(type, nextId++, map, icons[0], false, 1);
-                    sprites[b].dir = map.gateData[b * 6 + 3];
-                    sprites[b].gold = map.gateData[b * 6 + 4] << 16 | map.gateData[b * 6 + 5];
+                    sprites[b].look = map.spriteData[b * 6 + 3];
+                    sprites[b].gold = map.spriteData[b * 6 + 4] << 16 | map.spriteData[b * 6 + 5];
                 }
             }
-            int originX = map.gateData[b * 6 + 1] * 24;
-            int originY = (map.gateData[b * 6 + 2] + 1) * 24 - 1;
+            int originX = map.spriteData[b * 6 + 1] * 24;
+            int originY = (map.spriteData[b * 6 + 2] + 1) * 24 - 1;
             sprites[b].moveTo(originX, originY);
             try {
                 world.addLayer(sprites[b]);
@@ -793,7 +793,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         for (int a = 0; a < sprites.length; a++) {
             if (sprites[a] != null) {
                 sprites[a].update(player, animIndex, null);
-                if (sprites[a].type2 < 50) {
+                if (sprites[a].kind < 50) {
 
                     //can Move
                     if (sprites[a].frame == 0 && sprites[a].isNear(a, player) == 1) {
@@ -814,7 +814,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                 }
-                if (!rectsOverlap(sprites[a].tileX, sprites[a].topY(), sprites[a].frameWidth(), sprites[a].frameHeight(), map.scrollX, map.scrollY, screenWidth, screenHeight - 21)) {
+                if (!rectsOverlap(sprites[a].leftX, sprites[a].topY(), sprites[a].frameWidth(), sprites[a].frameHeight(), map.scrollX, map.scrollY, screenWidth, screenHeight - 21)) {
                     sprites[a].setActive(false, 1);
                 } else {
                     sprites[a].setActive(true, 1);
@@ -840,27 +840,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
     //canMove 返回 7 时该方向不可走
     private int chooseDirection(int enemy) {
         int y = 0;
-        if (Math.abs(sprites[enemy].tileX - player.tileX) > Math.abs(sprites[enemy].tileY - player.tileY)) {
-            if (player.tileX >= sprites[enemy].tileX) {
+        if (Math.abs(sprites[enemy].leftX - player.leftX) > Math.abs(sprites[enemy].bottomY - player.bottomY)) {
+            if (player.leftX >= sprites[enemy].leftX) {
                 y = -4;
             } else {
                 y = -3;
             }
             if (sprites[enemy].canMove(y, enemy) == 7) {
-                if (player.tileY >= sprites[enemy].tileY) {
+                if (player.bottomY >= sprites[enemy].bottomY) {
                     y = -2;
                 } else {
                     y = -1;
                 }
             }
         } else {
-            if (player.tileY >= sprites[enemy].tileY) {
+            if (player.bottomY >= sprites[enemy].bottomY) {
                 y = -2;
             } else {
                 y = -1;
             }
             if (sprites[enemy].canMove(y, enemy) == 7) {
-                if (player.tileX >= sprites[enemy].tileX) {
+                if (player.leftX >= sprites[enemy].leftX) {
                     y = -4;
                 } else {
                     y = -3;
@@ -892,14 +892,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 int s;
                 int q;
                 if (def[i] == -1) {
-                    s = player.tileY;
+                    s = player.bottomY;
                 } else {
-                    s = sprites[def[i]].tileY;
+                    s = sprites[def[i]].bottomY;
                 }
                 if (def[i + 1] == -1) {
-                    q = player.tileY;
+                    q = player.bottomY;
                 } else {
-                    q = sprites[def[i + 1]].tileY;
+                    q = sprites[def[i + 1]].bottomY;
                 }
                 if (s > q) {
                     int temp = def[i + 1];
@@ -957,12 +957,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
             g.setClip(1, 1, 14, 14);
             g.drawImage(hudIcon, -4, 0, 0 | Graphics.TOP | Graphics.LEFT);
         } else if (idxx >> 16 > 0 && sprites[idxx & 0xFFFF] != null) {
-            map.tileCount -= 65536;
+            map.hudTarget -= 65536;
             idxx = idxx & 0xFFFF;
             g.drawRect(screenWidth - 57, 1, 41, 5);
             g.setColor(0xFF0000);
             g.fillRect(screenWidth - 56, 2, sprites[idxx].hp * 40 / sprites[idxx].maxHpFor(sprites[idxx].level), 4);
-            g.drawString(Fighter.titles[sprites[idxx].type2], screenWidth - 56, 7, 0 | Graphics.TOP | Graphics.LEFT);
+            g.drawString(Fighter.titles[sprites[idxx].kind], screenWidth - 56, 7, 0 | Graphics.TOP | Graphics.LEFT);
             g.setClip(screenWidth - 15, 1, 14, 14);
             g.setColor(0);
             g.fillRect(screenWidth - 15, 1, 14, 14);
@@ -974,7 +974,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private void interact(Fighter att, int facing, int intv) {
         if (intv > 0) {
             byte mapData = map.getTile(att.nextX(facing, 4, true), att.nextY(facing, 4, true), true);
-            if (att.type2 == 0) {
+            if (att.kind == 0) {
                 if (intv > 0x01) {
                     player.useSkill(player.indexOfSkill(intv - 2), sprites, true);
                 } else if (mapData > -1) {
@@ -995,13 +995,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         if (dying.state == -12) {
             if (idx > -1) {
-                player.fight(dying);
+                player.collectReward(dying);
                 world.removeLayer(sprites[idx].getOrder(), true);
                 sprites[idx] = null;
-                map.replaceTile(dying.tileX, dying.tileY, (byte) idx, (byte) -10, true);
-                map.replaceTile(dying.tileX + 24 - 1, dying.tileY, (byte) idx, (byte) -10, true);
-                map.replaceTile(dying.tileX, dying.topY(), (byte) idx, (byte) -10, true);
-                map.replaceTile(dying.tileX + 24 - 1, dying.topY(), (byte) idx, (byte) -10, true);
+                map.replaceTile(dying.leftX, dying.bottomY, (byte) idx, (byte) -10, true);
+                map.replaceTile(dying.leftX + 24 - 1, dying.bottomY, (byte) idx, (byte) -10, true);
+                map.replaceTile(dying.leftX, dying.topY(), (byte) idx, (byte) -10, true);
+                map.replaceTile(dying.leftX + 24 - 1, dying.topY(), (byte) idx, (byte) -10, true);
             } else {
                 setState(26);
             }
@@ -1041,8 +1041,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         for (i = 0; i < flags.length; i++) {
             writeInt(r, flags[i]);
         }
-        for (i = 0; i < stats.length; i++) {
-            writeInt(r, stats[i]);
+        for (i = 0; i < questsDone.length; i++) {
+            writeInt(r, questsDone[i]);
         }
         for (i = 0; i < MapScreen.MAP_FLAGS.length; i++) {
             writeInt(r, MapScreen.MAP_FLAGS[i]);
@@ -1062,8 +1062,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             writeInt(r, player.items[i] >> 16);
             writeInt(r, player.items[i] & 0xFFFF);
         }
-        for (i = 0; i < player.skillIds.length; i++) {
-            writeInt(r, player.skillIds[i] >> 16);
+        for (i = 0; i < player.equipment.length; i++) {
+            writeInt(r, player.equipment[i] >> 16);
         }
         try {
             RecordStore.deleteRecordStore("save100");
@@ -1095,8 +1095,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             for (i = 0; i < flags.length; i++) {
                 flags[i] = readInt(recByte);
             }
-            for (i = 0; i < stats.length; i++) {
-                stats[i] = readInt(recByte);
+            for (i = 0; i < questsDone.length; i++) {
+                questsDone[i] = readInt(recByte);
             }
             for (i = 0; i < MapScreen.MAP_FLAGS.length; i++) {
                 MapScreen.MAP_FLAGS[i] = readInt(recByte);
@@ -1116,9 +1116,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 player.items[i] = readInt(recByte) << 16;
                 player.items[i] |= readInt(recByte);
             }
-            for (i = 0; i < player.skillIds.length; i++) {
-                player.skillIds[i] = 0;
-                player.skillIds[i] = readInt(recByte) << 16;
+            for (i = 0; i < player.equipment.length; i++) {
+                player.equipment[i] = 0;
+                player.equipment[i] = readInt(recByte) << 16;
             }
             rs.closeRecordStore();
         } catch (Exception e) {
@@ -1153,7 +1153,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (sprites != null) {
             for (int i = 0; i < sprites.length; i++) {
                 if (sprites[i] != null) {
-                    if (!rectsOverlap(sprites[i].tileX, sprites[i].topY(), sprites[i].frameWidth(), sprites[i].frameHeight(), map.scrollX, map.scrollY, screenWidth, screenHeight - 21)) {
+                    if (!rectsOverlap(sprites[i].leftX, sprites[i].topY(), sprites[i].frameWidth(), sprites[i].frameHeight(), map.scrollX, map.scrollY, screenWidth, screenHeight - 21)) {
                         sprites[i].setActive(false, 1);
                     } else {
                         sprites[i].setActive(true, 1);

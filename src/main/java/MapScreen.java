@@ -26,12 +26,12 @@ public class MapScreen
     private static final int VIEW_HEIGHT = 128; //视窗的高度
     public static final int TILE_SIZE = 24; //图素的尺寸
     public static final byte DEFAULT_TILE = 7;
-    public int tileCount;
+    public int hudTarget; //顶栏血条的目标：剩余帧数 << 16 | 精灵索引
     public boolean needsRedraw;
     public int originX, originY; //列表视图的左上角
     public int width2 = VIEW_WIDTH, height2 = VIEW_HEIGHT; //视图的宽高
     //每项后两列为高16位、低16位打包的位置
-    public static final int[][] TILE_RULES = {{0, 1, 6 * 65536 + 12, 6 * 65536 + 12},
+    public static final int[][] PORTAL_LINKS = {{0, 1, 6 * 65536 + 12, 6 * 65536 + 12},
                                               {0, 1, 7 * 65536 + 12, 7 * 65536 + 12},
                                               {1, 2, 18 * 65536, 17 * 65536 + 23},
                                               {2, 3, 2, 19 * 65536 + 7},
@@ -112,12 +112,12 @@ public class MapScreen
         //覆盖层初始化为空
         for(int i = 0; i < overlayTileIds.length; i++)
             overlayTileIds[i] = (byte)-10;
-        gateData = new byte[(MAP_OFFSETS[1][index + 1] - MAP_OFFSETS[1][index]) * 6];
+        spriteData = new byte[(MAP_OFFSETS[1][index + 1] - MAP_OFFSETS[1][index]) * 6];
         mapRes = getClass().getResourceAsStream("/gate.png");
-        //装载传送门数据
+        //装载精灵数据
         try {
             mapRes.skip(MAP_OFFSETS[1][mapIndex] * 6);
-            new java.io.DataInputStream(mapRes).readFully(gateData);
+            new java.io.DataInputStream(mapRes).readFully(spriteData);
             mapRes.close();
         }
         catch (Exception ex1) {
@@ -131,7 +131,7 @@ public class MapScreen
         setActive(now, 1);
     }
 
-    public byte[] gateData;
+    public byte[] spriteData;
     private void drawTiles(int bufferX, int bufferY, int dataX, int dataY, int cx,
                            int cy) {
         int px, py;

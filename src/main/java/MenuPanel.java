@@ -172,10 +172,10 @@ public class MenuPanel extends Layer implements Drawable {
       g.setClip(left, top + 21, 20, 20);
       g.drawImage(tileImage, left - 40, top + 21, Graphics.LEFT | Graphics.TOP);
       g.setClip(0, 0, canvasWidth, canvasHeight);
-      if (game.skillIds[0] != 0)
-         g.drawString(game.skills[0].getItemName(game.skillIds[0] >> 16), left + 25, top + 4, Graphics.LEFT | Graphics.TOP);
-      if (game.skillIds[1] != 0)
-         g.drawString(game.skills[0].getItemName(game.skillIds[1] >> 16), left + 25, top + 25, Graphics.LEFT | Graphics.TOP);
+      if (game.equipment[0] != 0)
+         g.drawString(game.skills[0].getItemName(game.equipment[0] >> 16), left + 25, top + 4, Graphics.LEFT | Graphics.TOP);
+      if (game.equipment[1] != 0)
+         g.drawString(game.skills[0].getItemName(game.equipment[1] >> 16), left + 25, top + 25, Graphics.LEFT | Graphics.TOP);
       /* 主角等级经验 */
       int x = 8, y = 53, h = 15;
       g.setColor(10092544 /* 0x9A0000 */);
@@ -184,7 +184,7 @@ public class MenuPanel extends Layer implements Drawable {
       g.drawString(new java.lang.StringBuffer("生命 : ").append(game.hp).append("/").append(game.maxHp()).toString(), x, y, Graphics.LEFT | Graphics.TOP);
       g.drawString(new java.lang.StringBuffer("经验 : ").append(game.exp).append(" / ").append(game.expToNextLevel()).toString(), x, y + h, Graphics.LEFT | Graphics.TOP);
       g.drawString(new java.lang.StringBuffer("攻击 : ").append(game.minDamage()).append(" - ").append(game.maxDamage()).toString(), x, y + h * 2, Graphics.LEFT | Graphics.TOP);
-      g.drawString(new java.lang.StringBuffer("防御 : ").append(game.evasion()).toString(), x, y + h * 3, Graphics.LEFT | Graphics.TOP);
+      g.drawString(new java.lang.StringBuffer("防御 : ").append(game.defense()).toString(), x, y + h * 3, Graphics.LEFT | Graphics.TOP);
       g.drawString(new java.lang.StringBuffer("金钱 : ").append(game.gold).toString(), x, y + h * 4, Graphics.LEFT | Graphics.TOP);
    }
    
@@ -201,7 +201,7 @@ public class MenuPanel extends Layer implements Drawable {
       } else if (mode.equals("学习")) {
          g.setColor(0xffffff);
          if (game.skills[cursor].level < game.skills[cursor].maxLevel)
-            g.drawString(new java.lang.StringBuffer("需要 ").append(game.skills[cursor].computeCost()).append("$ 等级 ").append(game.skills[cursor].computeDamage()).toString(), left + 5, top + 2, Graphics.TOP | Graphics.LEFT);
+            g.drawString(new java.lang.StringBuffer("需要 ").append(game.skills[cursor].computeCost()).append("$ 等级 ").append(game.skills[cursor].requiredLevel()).toString(), left + 5, top + 2, Graphics.TOP | Graphics.LEFT);
          else
             g.drawString("技能无法再提升！", left + 5, top + 2, Graphics.TOP | Graphics.LEFT);
       }
@@ -219,7 +219,7 @@ public class MenuPanel extends Layer implements Drawable {
             else
                g.setColor(0x818181);
          } else if (mode.equals("学习")) {
-            if (game.level >= game.skills[scrollTop + i].computeDamage() && game.gold >= game.skills[scrollTop + i].computeCost())
+            if (game.level >= game.skills[scrollTop + i].requiredLevel() && game.gold >= game.skills[scrollTop + i].computeCost())
                g.setColor(0xffffff);
             else
                g.setColor(0x818181);
@@ -236,7 +236,7 @@ public class MenuPanel extends Layer implements Drawable {
       x = 4;
       y = 94;
       if (mode.equals("学习")) {
-         if (game.level >= game.skills[cursor].computeDamage() && game.gold >= game.skills[cursor].computeCost())
+         if (game.level >= game.skills[cursor].requiredLevel() && game.gold >= game.skills[cursor].computeCost())
             g.drawString("学习", x, canvasHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
       } else
          g.drawString("确定", x, canvasHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
@@ -517,12 +517,12 @@ public class MenuPanel extends Layer implements Drawable {
                   resultCode = 3;   /* 无法装备 */
                } else {
                   int ret = 0;
-                  if (game.skillIds[kind - 1] != 0) {
-                     int x = game.skillIds[kind - 1] >> 16;
+                  if (game.equipment[kind - 1] != 0) {
+                     int x = game.equipment[kind - 1] >> 16;
                      ret = game.addItem(x);
                   }
                   if (ret == 0) {
-                     game.skillIds[kind - 1] = game.items[cursor];
+                     game.equipment[kind - 1] = game.items[cursor];
                      --game.items[cursor];
                      if ((game.items[cursor] & 0xffff) <= 0) {
                         game.removeItem(game.items[cursor] >> 16);
@@ -725,7 +725,7 @@ public class MenuPanel extends Layer implements Drawable {
    public java.lang.String getNpcReply(int flags) {
       java.lang.String text = "";
       int id = flags >> 16;
-      if (GameCanvas.stats[id - 1] == 1)
+      if (GameCanvas.questsDone[id - 1] == 1)
          text = "啊,勇士,又见到你真高兴\n";
       else {
          if (GameCanvas.flags[0] == 0 && (flags & 0xffff) == 1) {
@@ -800,7 +800,7 @@ public class MenuPanel extends Layer implements Drawable {
             if (heldIds[i] != - 1)
                game.removeItem(heldIds[i]);
          /* 完成任务 */
-         GameCanvas.stats[(GameCanvas.flags[0] >> 16) - 1] = 1;
+         GameCanvas.questsDone[(GameCanvas.flags[0] >> 16) - 1] = 1;
          /* 清除 */
          for (int i = 0; i < GameCanvas.flags.length; ++i)
             GameCanvas.flags[i] = 0;
@@ -863,7 +863,7 @@ public class MenuPanel extends Layer implements Drawable {
                area = 1;
             else if (i > 6 && i < 10)
                area = 9;
-            g.fillRect(mapRects[area][0] + 3 - column * 3 + (game.tileX / 24) * 3, mapRects[area][1] + 3 - cursor * 3 + (game.tileY / 24) * 3, 6, 6);
+            g.fillRect(mapRects[area][0] + 3 - column * 3 + (game.leftX / 24) * 3, mapRects[area][1] + 3 - cursor * 3 + (game.bottomY / 24) * 3, 6, 6);
          }
          g.setColor(0);
          g.drawRect(mapRects[i][0] + 4 - column * 3, mapRects[i][1] + 4 - cursor * 3, mapRects[i][2] - 1, mapRects[i][3] - 1);

@@ -120,7 +120,7 @@ public class Skill
     switch(skillId)
     {
     case 1:
-      cost = 2 * computeDamage();
+      cost = 2 * requiredLevel();
       break;
 
     case 2:
@@ -156,7 +156,7 @@ public class Skill
   }
 
   // Player level needed to learn the next level of this skill; -1 past the maximum.
-  public int computeDamage()
+  public int requiredLevel()
   {
     int i = -1;
     int j;
@@ -285,7 +285,7 @@ public class Skill
     }
     if(level < maxLevel)
     {
-      s = s + "\u5B66\u4E60\u4E0B\u7EA7\u6280\u80FD\u9700\u8981 " + computeDamage() + " \u7EA7";
+      s = s + "\u5B66\u4E60\u4E0B\u7EA7\u6280\u80FD\u9700\u8981 " + requiredLevel() + " \u7EA7";
     }
     return s;
   }
@@ -293,7 +293,7 @@ public class Skill
   public boolean upgrade(Fighter p)
   {
     boolean flag = false;
-    if(p.level >= computeDamage() && p.gold >= computeCost() && level < maxLevel)
+    if(p.level >= requiredLevel() && p.gold >= computeCost() && level < maxLevel)
     {
       p.gold -= computeCost();
       level++;

@@ -32,11 +32,11 @@ public class FighterTest {
         p.moveTo(18 * 24, 23);
         assertEquals(MapScreen.DEFAULT_TILE, p.canMove(-1, -1));
         Fighter merchant = Phone.sprites(c)[0];
-        int x = merchant.tileX - 24;
-        p.moveTo(x, merchant.tileY);
+        int x = merchant.leftX - 24;
+        p.moveTo(x, merchant.bottomY);
         assertEquals(MapScreen.DEFAULT_TILE, p.canMove(-4, -1));
         assertEquals(-52, p.measure(-4, -1));
-        assertEquals(x, p.tileX);
+        assertEquals(x, p.leftX);
     }
 
     @Test
@@ -47,11 +47,11 @@ public class FighterTest {
         Fighter m = s[0];
         assertEquals(0, m.isNear(0, p));
         assertEquals(-3, m.pickFacing());
-        p.moveTo(m.tileX - 48, m.tileY);
+        p.moveTo(m.leftX - 48, m.bottomY);
         assertEquals(1, m.isNear(0, p));
-        p.moveTo(m.tileX - 240, m.tileY);
+        p.moveTo(m.leftX - 240, m.bottomY);
         assertEquals(0, m.isNear(0, p));
-        p.moveTo(m.tileX - 48, m.tileY);
+        p.moveTo(m.leftX - 48, m.bottomY);
         m.hp = 1000;
         Skill shock = p.skills[3];
         shock.configure(1, shock.maxLevel, shock.requirement, shock.baseValue);

@@ -40,8 +40,8 @@ public class Phone extends MIDlet {
         for (int i = 0; i < GameCanvas.flags.length; i++) {
             GameCanvas.flags[i] = 0;
         }
-        for (int i = 0; i < GameCanvas.stats.length; i++) {
-            GameCanvas.stats[i] = 0;
+        for (int i = 0; i < GameCanvas.questsDone.length; i++) {
+            GameCanvas.questsDone[i] = 0;
         }
         MapScreen.MAP_FLAGS = new int[]{0x00000001, 0x00040000, 0x00080000, 0x000C0000};
         midlet = new TheMidlet();
@@ -159,7 +159,7 @@ public class Phone extends MIDlet {
             tick(c, 1);
         }
         Fighter p = player(c);
-        p.moveTo(s.tileX - 24, s.tileY);
+        p.moveTo(s.leftX - 24, s.bottomY);
         p.facing = -4;
         tick(c, 1);
     }
@@ -188,7 +188,7 @@ public class Phone extends MIDlet {
 
     //走到NPC左边，向右打开它的菜单
     static void faceNpc(GameCanvas c, Fighter npc) throws Exception {
-        player(c).moveTo(npc.tileX - 24, npc.tileY);
+        player(c).moveTo(npc.leftX - 24, npc.bottomY);
         key(c, -4);
     }
 

@@ -19,14 +19,14 @@ public class PlayTest {
         Phone.tickUntil(c, 3, 80);
         assertEquals(0, Phone.map(c).mapIndex);
         Fighter p = Phone.player(c);
-        assertEquals(6 * 24, p.tileX);
-        assertEquals(13 * 24 - 1, p.tileY);
+        assertEquals(6 * 24, p.leftX);
+        assertEquals(13 * 24 - 1, p.bottomY);
         assertEquals(p.maxHp(), p.hp);
         Fighter[] s = Phone.sprites(c);
         assertEquals(2, s.length);
-        assertEquals(53, s[0].type2);
+        assertEquals(53, s[0].kind);
         assertEquals(1 << 16 | 1, s[0].gold);
-        assertEquals(54, s[1].type2);
+        assertEquals(54, s[1].kind);
     }
 
     @Test
@@ -34,18 +34,18 @@ public class PlayTest {
         GameCanvas c = Phone.newGame();
         Fighter p = Phone.player(c);
         MapScreen map = Phone.map(c);
-        int y = p.tileY;
+        int y = p.bottomY;
         int scroll = map.scrollY;
         Phone.key(c, -2);
         assertTrue(p.frame > 0);
         Phone.tick(c, 3);
         assertEquals(0, p.frame);
-        assertEquals(y + 24, p.tileY);
+        assertEquals(y + 24, p.bottomY);
         assertEquals(scroll + 24, map.scrollY);
         p.moveTo(6 * 24, 19 * 24 - 1);
         Phone.key(c, -2);
         Phone.tick(c, 3);
-        assertEquals(19 * 24 - 1, p.tileY);
+        assertEquals(19 * 24 - 1, p.bottomY);
         //格子各不相同时，卷动后的缓冲与整幅重画相同：不足一步停在0，露出的行画到右边缘
         Image tiles = Image.createImage(8 * 24, 24);
         Graphics g = tiles.getGraphics();
@@ -84,8 +84,8 @@ public class PlayTest {
         assertEquals(1, Phone.map(c).mapIndex);
         assertEquals(18, Phone.sprites(c).length);
         Phone.tick(c, 3);
-        assertEquals(6 * 24, p.tileX);
-        assertEquals(12 * 24 - 1, p.tileY);
+        assertEquals(6 * 24, p.leftX);
+        assertEquals(12 * 24 - 1, p.bottomY);
     }
 
     @Test
@@ -98,8 +98,8 @@ public class PlayTest {
         Phone.key(c, -5);
         Phone.tick(c, 6);
         assertTrue(m.hp <= 500 - p.minDamage());
-        assertEquals(0, Phone.map(c).tileCount & 0xFFFF);
-        assertTrue(Phone.map(c).tileCount >> 16 > 0);
+        assertEquals(0, Phone.map(c).hudTarget & 0xFFFF);
+        assertTrue(Phone.map(c).hudTarget >> 16 > 0);
         assertTrue(p.energy > 0);
         Phone.tick(c, 13);
         assertTrue(p.hp < p.maxHp());
@@ -177,7 +177,7 @@ public class PlayTest {
         assertEquals('6' << 16 | 1, p.skillSlots[5]);
         Phone.key(c, -2);
         Phone.key(c, -5);
-        assertEquals(201, p.skillIds[0] >> 16);
+        assertEquals(201, p.equipment[0] >> 16);
         assertEquals(401, p.items[1] >> 16);
         Phone.key(c, -2);
         Phone.key(c, -4);

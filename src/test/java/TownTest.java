@@ -77,8 +77,8 @@ public class TownTest {
         assertEquals(12, p.gold);
         Phone.changeMap(c);
         assertEquals(4, Phone.map(c).mapIndex);
-        assertEquals(13 * 24, p.tileX);
-        assertEquals(13 * 24 - 1, p.tileY);
+        assertEquals(13 * 24, p.leftX);
+        assertEquals(13 * 24 - 1, p.bottomY);
     }
 
     @Test
@@ -92,7 +92,7 @@ public class TownTest {
         assertEquals(1 << 16 | 1, GameCanvas.flags[0]);
         Phone.finishTalk(c);
         for (int i = 0; i < 14; i++) {
-            p.fight(new Fighter(i < 8 ? 1 : 2, 900, Phone.map(c), null, false, i < 8 ? 1 : 4));
+            p.collectReward(new Fighter(i < 8 ? 1 : 2, 900, Phone.map(c), null, false, i < 8 ? 1 : 4));
         }
         Phone.key(c, -7);
         Phone.choose(c, "任务");
@@ -102,7 +102,7 @@ public class TownTest {
         int gold = p.gold;
         Phone.faceNpc(c, s[0]);
         Phone.choose(c, "交谈");
-        assertEquals(1, GameCanvas.stats[0]);
+        assertEquals(1, GameCanvas.questsDone[0]);
         assertEquals(gold + 50, p.gold);
         Phone.finishTalk(c);
         MapScreen.MAP_FLAGS[3] |= 1;
@@ -119,10 +119,10 @@ public class TownTest {
         Phone.choose(c, "交谈");
         assertEquals(7 << 16 | 1, GameCanvas.flags[0]);
         Phone.finishTalk(c);
-        p.fight(new Fighter(5, 900, Phone.map(c), null, false, 65));
+        p.collectReward(new Fighter(5, 900, Phone.map(c), null, false, 65));
         Phone.faceNpc(c, elder);
         Phone.choose(c, "交谈");
-        assertEquals(1, GameCanvas.stats[6]);
+        assertEquals(1, GameCanvas.questsDone[6]);
         Phone.finishTalk(c);
         assertEquals(9, c.getState());
         assertEquals("结束", Phone.dialog(c).mode);
@@ -138,7 +138,7 @@ public class TownTest {
         p.level = 7;
         p.exp = 12;
         p.addItem(2);
-        p.skillIds[0] = 206 << 16;
+        p.equipment[0] = 206 << 16;
         p.skillSlots[5] = '6' << 16 | 2;
         GameCanvas.flags[0] = 1 << 16 | 1;
         GameCanvas.flags[1] = 1 << 16 | 5;
@@ -150,12 +150,12 @@ public class TownTest {
         Fighter q = Phone.player(c);
         assertNotSame(p, q);
         assertEquals(0, Phone.map(c).mapIndex);
-        assertEquals(6 * 24, q.tileX);
+        assertEquals(6 * 24, q.leftX);
         assertEquals(345, q.gold);
         assertEquals(7, q.level);
         assertEquals(12, q.exp);
         assertEquals(2 << 16 | 1, q.items[0]);
-        assertEquals(206, q.skillIds[0] >> 16);
+        assertEquals(206, q.equipment[0] >> 16);
         assertEquals('6' << 16 | 2, q.skillSlots[5]);
         assertEquals(1 << 16 | 5, GameCanvas.flags[1]);
     }
@@ -183,10 +183,10 @@ public class TownTest {
         assertTrue(talk.getNpcReply(4 << 16 | 1).startsWith("欢迎光临"));
         assertEquals("请先完成你身上的任务吧\n", talk.getNpcReply(4 << 16 | 1));
         for (int i = 0; i < 60 && p.items[0] == 0; i++) {
-            p.fight(new Fighter(4, 900, Fighter.map, null, false, 28));
+            p.collectReward(new Fighter(4, 900, Fighter.map, null, false, 28));
         }
         for (int i = 0; i < 60 && p.items[1] == 0; i++) {
-            p.fight(new Fighter(2, 900, Fighter.map, null, false, 30));
+            p.collectReward(new Fighter(2, 900, Fighter.map, null, false, 30));
         }
         assertEquals(601, p.items[0] >> 16);
         assertEquals(602, p.items[1] >> 16);
@@ -202,8 +202,8 @@ public class TownTest {
         assertEquals(403, p.items[0] >> 16);
         talk.getNpcReply(6 << 16 | 1);
         assertEquals(6 << 16 | 1, GameCanvas.flags[0]);
-        p.fight(new Fighter(3, 900, Fighter.map, null, false, 49));
-        p.fight(new Fighter(3, 900, Fighter.map, null, false, 47));
+        p.collectReward(new Fighter(3, 900, Fighter.map, null, false, 49));
+        p.collectReward(new Fighter(3, 900, Fighter.map, null, false, 47));
         assertEquals(3 << 16 | 8, GameCanvas.flags[1]);
         assertEquals(3 << 16 | 5, GameCanvas.flags[2]);
     }
