@@ -187,7 +187,7 @@ public class Fighter extends Layer implements Drawable {
      * -1000000请求重建画面；攻击中返回0，挥击结束返回1(普通攻击)或2 + 按键(技能)。
      * 魔物：向dir走一步，主角在前方时攻击，命中时返回1。
      */
-    public int measure(int dir, int index) {
+    public int handleInput(int dir, int index) {
         if (state < 0) {
             return -1;
         }

@@ -82,7 +82,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 for (int i = 0; i < world.size(); i++) {
                     Layer layer = world.getLayer(i, false);
                     if (layer != null) {
-                        layer.paint2(g);
+                        layer.paintLayer(g);
                     }
                 }
             }
@@ -195,13 +195,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
             g.setColor(0);
             g.fillRect(screenWidth - 7 - 6, 16, 6, 8);
             g.setColor(0xB4FF);
-            int he = menu.scrollX;
+            int selected = menu.scrollX;
             menu.scrollX = -1;
             for (int i = 0; i < 5; i++) {
-                menu.measure(-2, 0);
+                menu.handleInput(-2, 0);
                 g.drawString(menu.getSelectedItem(), menu.originX, menu.originY + 15 * i, 0 | Graphics.TOP | Graphics.LEFT);
             }
-            menu.scrollX = he;
+            menu.scrollX = selected;
             if (animTimer >= animOffsets.length + 20000) {
                 g.setClip(menu.originX - 10, menu.originY + menu.scrollX * 15 + 2, 6, 8);
                 g.drawImage(splashImage, menu.originX - 118, menu.originY + menu.scrollX * 15 + 2, 20);
@@ -307,7 +307,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (dialog != null) {
             try {
                 world.addLayer(dialog);
-            } catch (Exception he) {
+            } catch (Exception e) {
             }
         }
     }
@@ -400,7 +400,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
                 if (animTimer >= 20000) {
-                    menu.setMeasure(Math.abs(animOffsets[animTimer - 20000]) < 1 ? menu.originX : menu.originX + 1, menu.originY + animOffsets[animTimer - 20000], 60, 80);
+                    menu.setViewBounds(Math.abs(animOffsets[animTimer - 20000]) < 1 ? menu.originX : menu.originX + 1, menu.originY + animOffsets[animTimer - 20000], 60, 80);
                     break;
                 }
                 //演出效果
@@ -412,7 +412,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             //进入主菜单
                             openMenu();
                             menu.setItems(new String[]{"新 游 戏", "继续游戏", "帮助", "关于", "结束游戏"});
-                            menu.setMeasure(16, 20, 60, 80);
+                            menu.setViewBounds(16, 20, 60, 80);
                         }
                         break;
                     }
@@ -447,7 +447,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 4://显示对话框
                 if (dialog.mode.equals("地图") && getLastKey() != -255) {
-                    dialog.measure(getLastKey(), 0);
+                    dialog.handleInput(getLastKey(), 0);
                 }
                 dialog.updateTick();
                 break;
@@ -455,11 +455,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (menu == null) {
                     if (player.state == 0) {
                         if (player.frame == 0) {
-                            byte mapData = map.getTile(player.nextX(player.pickFacing(), 4, true), player.nextY(player.pickFacing(), 4, true), true);
-                            int lastKy = getLastKey();
-                            if (lastKy != -255 && (lastKy < 48 || lastKy > 57)) {
-                                handleMove(lastKy);
-                            } else if (mapData > -1 && mapData < 50 && sprites[mapData].hp > 0) {
+                            byte ahead = map.getTile(player.nextX(player.pickFacing(), 4, true), player.nextY(player.pickFacing(), 4, true), true);
+                            int key = getLastKey();
+                            if (key != -255 && (key < 48 || key > 57)) {
+                                handleMove(key);
+                            } else if (ahead > -1 && ahead < 50 && sprites[ahead].hp > 0) {
                                 handleMove(player.pickFacing());
                             }
                         } else if (player.frame > 0 && player.getFrames() == 0) {
@@ -469,7 +469,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         updateDying(player, -1);
                     } else if (player.getFrames() == 0) {
                         //若处于攻击状态
-                        int j = player.measure(player.pickFacing(), -1);//开始攻击;
+                        int j = player.handleInput(player.pickFacing(), -1);//开始攻击;
                         interact(player, player.pickFacing(), j);
                     }
                     updateSprites();
@@ -536,7 +536,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         if (dialog != null) {
             String prevAction = dialog.mode;
-            int code = dialog.measure(keyCode, getGameAction(keyCode));
+            int code = dialog.handleInput(keyCode, getGameAction(keyCode));
             if (code > 0) {
                 world.removeLayer(dialog.getOrder(), true);
                 dialog = null;
@@ -553,7 +553,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     setState(9);
                     try {
                         world.addLayer(dialog);
-                    } catch (Exception i) {
+                    } catch (Exception e) {
                     }
                 } else if (!prevAction.equals("关于") && (!prevAction.equals("帮助") || phase != 0)) {
                     pendingIcon = loadImage("/M.png", imageOffsets[6], imageOffsets[7]);
@@ -569,7 +569,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 player.facing = startDir = map.portals[sceneId / 4][1];
             }
         } else if (menu != null) {
-            menu.measure(keyCode, getGameAction(keyCode));
+            menu.handleInput(keyCode, getGameAction(keyCode));
             if (world != null) {
                 updateCamera();
             }
@@ -577,11 +577,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (keyCode == -6 && menu == null) {
                 openMenu();
                 menu.setItems(new String[]{"继续", "主菜单", "帮助", "保存", "退出"});
-                menu.setMeasure(2, 14, 60, 91);
+                menu.setViewBounds(2, 14, 60, 91);
             } else if (keyCode == -7 && menu == null) {
                 openMenu();
                 menu.setItems(new String[]{"继续", "技能", "物品", "任务", "状态", "地图"});
-                menu.setMeasure(screenWidth - 60, 1, 60, 104);
+                menu.setViewBounds(screenWidth - 60, 1, 60, 104);
             } else if (keyCode == '0' && map != null) {
                 map.needsRedraw = !map.needsRedraw;
             }
@@ -630,10 +630,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private void handleMove(int keyCode) {
         int tx = player.leftX;
         int ty = player.topY();
-        int i = player.measure(keyCode, -1);
+        int i = player.handleInput(keyCode, -1);
         if (i == 0) {
             if (canScroll(player.leftX, player.topY(), keyCode) || canScroll(tx, ty, keyCode)) {
-                map.measure(player.step, getGameAction(keyCode));
+                map.handleInput(player.step, getGameAction(keyCode));
             }
             //到达传送点时切换场景
             if (player.frame == 0) {
@@ -660,7 +660,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 menu.setItems(new String[]{"取消", "交谈"});
                 r -= 14;
             }
-            menu.setMeasure(48, 24, 40, r);
+            menu.setViewBounds(48, 24, 40, r);
             for (int j = 0; j < sprites.length; j++) {
                 if (sprites[j] != null) {
                     if (sprites[j].kind == 1 - i) {
@@ -801,7 +801,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if ((sprites[a].statusFlags & (0x01 << 1)) == 0) {
                             sprites[a].step = 8;
                         }
-                        sprites[a].measure(dir, a);
+                        sprites[a].handleInput(dir, a);
                     } else {
                         if ((sprites[a].statusFlags & (0x01 << 1)) == 0 && sprites[a].frame == 0) {
                             sprites[a].step = 4;
@@ -809,7 +809,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         int facing = sprites[a].pickFacing();
                         if (sprites[a].frame > 0
                                 || sprites[a].frame == 0 && sprites[a].canMove(facing, a) != 7) {
-                            int result = sprites[a].measure(facing, a);
+                            int result = sprites[a].handleInput(facing, a);
                             interact(sprites[a], facing, result);
                         }
                     }
@@ -878,33 +878,33 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void sortSprites() {
-        int[] def = new int[sprites.length + 1];
-        def[0] = -1;
+        int[] depthOrder = new int[sprites.length + 1];
+        depthOrder[0] = -1;
         int c = 1;
         int k;
-        for (k = 0; k < def.length - 1; k++) {
+        for (k = 0; k < depthOrder.length - 1; k++) {
             if (sprites[k] != null) {
-                def[c++] = k;
+                depthOrder[c++] = k;
             }
         }
         for (k = 0; k < c; k++) {
             for (int i = 0; i < c - k - 1; i++) {
                 int s;
                 int q;
-                if (def[i] == -1) {
+                if (depthOrder[i] == -1) {
                     s = player.bottomY;
                 } else {
-                    s = sprites[def[i]].bottomY;
+                    s = sprites[depthOrder[i]].bottomY;
                 }
-                if (def[i + 1] == -1) {
+                if (depthOrder[i + 1] == -1) {
                     q = player.bottomY;
                 } else {
-                    q = sprites[def[i + 1]].bottomY;
+                    q = sprites[depthOrder[i + 1]].bottomY;
                 }
                 if (s > q) {
-                    int temp = def[i + 1];
-                    def[i + 1] = def[i];
-                    def[i] = temp;
+                    int temp = depthOrder[i + 1];
+                    depthOrder[i + 1] = depthOrder[i];
+                    depthOrder[i] = temp;
                 }
             }
         }
@@ -914,19 +914,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
             nextId = 256;
         }
         for (k = 0; k < c; k++) {
-            if (def[k] == -1) {
+            if (depthOrder[k] == -1) {
                 world.setLayerOrder(player.getOrder(), nextId);
             } else {
-                world.setLayerOrder(sprites[def[k]].getOrder(), nextId);
+                world.setLayerOrder(sprites[depthOrder[k]].getOrder(), nextId);
             }
             nextId++;
         }
     }
 
-    private void drawHud(Graphics g, int idxx) {
+    private void drawHud(Graphics g, int target) {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0xFFFF00);
-        if (idxx == -1) {
+        if (target == -1) {
             g.drawRect(16, 1, 41, 5);
             g.drawRect(16, 8, 41, 5);
             g.setColor(0xFF0000);
@@ -945,43 +945,43 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (player.skillSlots[i] != 0) {
                     int skillIndex = player.skillSlots[i] & 0xFFFF;
                     if (player.skills[skillIndex] != null) {
-                        int snag = player.energy * 20 / player.skills[skillIndex].requirement;
-                        if (snag > 0) {
+                        int charge = player.energy * 20 / player.skills[skillIndex].requirement;
+                        if (charge > 0) {
                             g.setColor(0x0000FF);
-                            g.drawLine(1 + i * 21, screenHeight - 2, 1 + i * 21, snag >= 20 ? screenHeight - 21 : screenHeight - 1 - snag);
-                            g.drawLine(2 + i * 21, screenHeight - 2, 2 + i * 21, snag >= 20 ? screenHeight - 21 : screenHeight - 1 - snag);
+                            g.drawLine(1 + i * 21, screenHeight - 2, 1 + i * 21, charge >= 20 ? screenHeight - 21 : screenHeight - 1 - charge);
+                            g.drawLine(2 + i * 21, screenHeight - 2, 2 + i * 21, charge >= 20 ? screenHeight - 21 : screenHeight - 1 - charge);
                         }
                     }
                 }
             }
             g.setClip(1, 1, 14, 14);
             g.drawImage(hudIcon, -4, 0, 0 | Graphics.TOP | Graphics.LEFT);
-        } else if (idxx >> 16 > 0 && sprites[idxx & 0xFFFF] != null) {
+        } else if (target >> 16 > 0 && sprites[target & 0xFFFF] != null) {
             map.hudTarget -= 65536;
-            idxx = idxx & 0xFFFF;
+            target = target & 0xFFFF;
             g.drawRect(screenWidth - 57, 1, 41, 5);
             g.setColor(0xFF0000);
-            g.fillRect(screenWidth - 56, 2, sprites[idxx].hp * 40 / sprites[idxx].maxHpFor(sprites[idxx].level), 4);
-            g.drawString(Fighter.titles[sprites[idxx].kind], screenWidth - 56, 7, 0 | Graphics.TOP | Graphics.LEFT);
+            g.fillRect(screenWidth - 56, 2, sprites[target].hp * 40 / sprites[target].maxHpFor(sprites[target].level), 4);
+            g.drawString(Fighter.titles[sprites[target].kind], screenWidth - 56, 7, 0 | Graphics.TOP | Graphics.LEFT);
             g.setClip(screenWidth - 15, 1, 14, 14);
             g.setColor(0);
             g.fillRect(screenWidth - 15, 1, 14, 14);
-            g.drawImage((Image) sprites[idxx].content, screenWidth - 15 - 3, -3, 0 | Graphics.TOP | Graphics.LEFT);
+            g.drawImage((Image) sprites[target].content, screenWidth - 15 - 3, -3, 0 | Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
-    private void interact(Fighter att, int facing, int intv) {
-        if (intv > 0) {
-            byte mapData = map.getTile(att.nextX(facing, 4, true), att.nextY(facing, 4, true), true);
-            if (att.kind == 0) {
-                if (intv > 0x01) {
-                    player.useSkill(player.indexOfSkill(intv - 2), sprites, true);
-                } else if (mapData > -1) {
-                    player.attack(sprites[mapData], 0, 0, 1);
+    private void interact(Fighter attacker, int facing, int result) {
+        if (result > 0) {
+            byte ahead = map.getTile(attacker.nextX(facing, 4, true), attacker.nextY(facing, 4, true), true);
+            if (attacker.kind == 0) {
+                if (result > 0x01) {
+                    player.useSkill(player.indexOfSkill(result - 2), sprites, true);
+                } else if (ahead > -1) {
+                    player.attack(sprites[ahead], 0, 0, 1);
                 }
             } else {
-                att.attackEnemy(player);
+                attacker.attackEnemy(player);
             }
         }
     }
@@ -1009,11 +1009,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private Image loadImage(String id, int start, int end) {
-        Image labelImg = null;
+        Image image = null;
         try {
             if (end - start <= 0) {
-                labelImg = Image.createImage(id);
-                return labelImg;
+                image = Image.createImage(id);
+                return image;
             }
             InputStream is = this.getClass().getResourceAsStream(id);
             byte[] image_buf = new byte[end - start];
@@ -1023,12 +1023,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
             is.close();
             is = null;
 
-            labelImg = Image.createImage(image_buf, 0, image_buf.length);
+            image = Image.createImage(image_buf, 0, image_buf.length);
             image_buf = null;
 
         } catch (Exception e) {
         }
-        return labelImg;
+        return image;
     }
 
     public void saveGame() {

@@ -29,7 +29,7 @@ public class MapScreen
     public int hudTarget; //顶栏血条的目标：剩余帧数 << 16 | 精灵索引
     public boolean needsRedraw;
     public int originX, originY; //列表视图的左上角
-    public int width2 = VIEW_WIDTH, height2 = VIEW_HEIGHT; //视图的宽高
+    public int viewWidth = VIEW_WIDTH, viewHeight = VIEW_HEIGHT; //视图的宽高
     //每项后两列为高16位、低16位打包的位置
     public static final int[][] PORTAL_LINKS = {{0, 1, 6 * 65536 + 12, 6 * 65536 + 12},
                                               {0, 1, 7 * 65536 + 12, 7 * 65536 + 12},
@@ -160,19 +160,19 @@ public class MapScreen
     public void paint(Graphics g) {
         if(order == 1) {
             //绘制缓存的内容（底部留出21像素）
-            g.setClip(0, 0, width2, height2 - 21);
+            g.setClip(0, 0, viewWidth, viewHeight - 21);
             if(buffer != null)
                 g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 
         }
         else { //绘制其他列表型视图
             //半透明的背景
-            g.setClip(originX, originY, width2 + 1, height2 + 1);
+            g.setClip(originX, originY, viewWidth + 1, viewHeight + 1);
             DirectUtils.getDirectGraphics(g).setARGBColor( (0x88888888));
-            g.fillRect(originX + 3, originY + 3, width2 - 6, height2 - 6);
+            g.fillRect(originX + 3, originY + 3, viewWidth - 6, viewHeight - 6);
             g.setColor(0xffffff);
-            g.drawRect(originX + 3, originY + 3, width2 - 6, height2 - 6);
-            g.drawRect(originX, originY, width2, height2);
+            g.drawRect(originX + 3, originY + 3, viewWidth - 6, viewHeight - 6);
+            g.drawRect(originX, originY, viewWidth, viewHeight);
             //绘制列表项
             int size = items.size();
             if(size > 0) {
@@ -192,7 +192,7 @@ public class MapScreen
                 g.setColor(0xcccccc);
                 g.fillRect(originX + 5,
                            originY + 7 + scrollX * (mapWidth + lineHeight),
-                           width2 - 10, mapWidth / 2 + lineHeight);
+                           viewWidth - 10, mapWidth / 2 + lineHeight);
                 g.setColor(0x000000);
                 g.drawString(items.elementAt(scrollX).toString(),
                              x + 1,
@@ -208,7 +208,7 @@ public class MapScreen
         }
     }
 
-    public int measure(int dx, int dy) {
+    public int handleInput(int dx, int dy) {
         int cx;
         if(name.equals("BKMAP")) { //地图的滚动处理
             cx = 1;
@@ -225,8 +225,8 @@ public class MapScreen
                     else
                         shift = dx;
                     //滚动视野（利用独立的buffer）
-                    for(int i = 0; i < width2 / shift; i++) {
-                        bufferGraphics.setClip(0, height2 - i * shift, width2, shift);
+                    for(int i = 0; i < viewWidth / shift; i++) {
+                        bufferGraphics.setClip(0, viewHeight - i * shift, viewWidth, shift);
                         bufferGraphics.drawImage(buffer, 0, shift,
                                 Graphics.TOP | Graphics.LEFT);
                     }
@@ -250,8 +250,8 @@ public class MapScreen
                     else
                         shift = dx;
                     //滚动视野（利用独立的buffer）
-                    for(int i = 0; i < width2 / shift; i++) {
-                        bufferGraphics.setClip(width2 - i * shift, 0, shift, height2);
+                    for(int i = 0; i < viewWidth / shift; i++) {
+                        bufferGraphics.setClip(viewWidth - i * shift, 0, shift, viewHeight);
                         bufferGraphics.drawImage(buffer, shift, 0,
                                 Graphics.TOP | Graphics.LEFT);
                     }
@@ -387,11 +387,11 @@ public class MapScreen
         mapWidth = 1; //列表项之间的额外行距
     }
 
-    public void setMeasure(int x, int y, int w, int h) {
+    public void setViewBounds(int x, int y, int w, int h) {
         originX = x;
         originY = y;
-        width2 = w;
-        height2 = h;
+        viewWidth = w;
+        viewHeight = h;
     }
 
     //生成列表项目

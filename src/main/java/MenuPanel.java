@@ -7,7 +7,7 @@ import app.ui.layer.Layer;
 
 public class MenuPanel extends Layer implements Drawable {
    public java.lang.String mode = "";
-   private Fighter game;
+   private Fighter player;
    private int cursor = 0;                  /* 纵向偏移量 */
    private int column = 0;                  /* 横向偏移量 */
    private int scrollTop = 0;
@@ -59,16 +59,16 @@ public class MenuPanel extends Layer implements Drawable {
       {1, 327681, 0, 4259840, 196615000, 0 } 
    };
    private int resultCode = - 1;
-   private Image tileImage;
+   private Image iconImage;
    private Image portraitImage;
-   private Image skillImage;
+   private Image digitsImage;
    
-   public MenuPanel(Fighter game, java.lang.String mode, Image portrait, Image tile, Image skill) {
+   public MenuPanel(Fighter player, java.lang.String mode, Image portrait, Image icons, Image digits) {
       super("PANEL", 3, "PANEL", 128, 128, 4641, false);
-      this.game = game;
+      this.player = player;
       this.portraitImage = portrait;
-      this.tileImage = tile;
-      this.skillImage = skill;
+      this.iconImage = icons;
+      this.digitsImage = digits;
       font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       setMode(mode);
    }
@@ -78,7 +78,7 @@ public class MenuPanel extends Layer implements Drawable {
 
       if (mode.equals("技能") || mode.equals("学习")) {
          scrollLength = 60;
-         frame = scrollLength / (game.skills.length - 2);
+         frame = scrollLength / (player.skills.length - 2);
          maxIndex = 6;
          pageSize = 2;
          maxColumn = 4;
@@ -115,8 +115,8 @@ public class MenuPanel extends Layer implements Drawable {
          maxColumn = 38;
          column = mapRects[Fighter.map.mapIndex][0] / 3;
          cursor = mapRects[Fighter.map.mapIndex][1] / 3;
-         measure(- 2, 0);
-         measure(- 4, 0);
+         handleInput(- 2, 0);
+         handleInput(- 4, 0);
       } else if (mode.equals("开场")) {
          text = new StringBuffer(dialogTexts[0]);
          wrapText(24);
@@ -145,7 +145,7 @@ public class MenuPanel extends Layer implements Drawable {
             itemSlots[i] = itemIds[i] << 16;
          }
       } else {
-         itemSlots = game.items;
+         itemSlots = player.items;
       }
       for (int i = 0; i < itemSlots.length && itemSlots[i] != 0; ++i)
          ++count;
@@ -168,31 +168,31 @@ public class MenuPanel extends Layer implements Drawable {
       g.drawImage(portraitImage, 10, 6, Graphics.LEFT | Graphics.TOP);
       int left = 44, top = 5;
       g.setClip(left, top, 20, 20);
-      g.drawImage(tileImage, left - 20, top, Graphics.LEFT | Graphics.TOP);
+      g.drawImage(iconImage, left - 20, top, Graphics.LEFT | Graphics.TOP);
       g.setClip(left, top + 21, 20, 20);
-      g.drawImage(tileImage, left - 40, top + 21, Graphics.LEFT | Graphics.TOP);
+      g.drawImage(iconImage, left - 40, top + 21, Graphics.LEFT | Graphics.TOP);
       g.setClip(0, 0, canvasWidth, canvasHeight);
-      if (game.equipment[0] != 0)
-         g.drawString(game.skills[0].getItemName(game.equipment[0] >> 16), left + 25, top + 4, Graphics.LEFT | Graphics.TOP);
-      if (game.equipment[1] != 0)
-         g.drawString(game.skills[0].getItemName(game.equipment[1] >> 16), left + 25, top + 25, Graphics.LEFT | Graphics.TOP);
+      if (player.equipment[0] != 0)
+         g.drawString(player.skills[0].getItemName(player.equipment[0] >> 16), left + 25, top + 4, Graphics.LEFT | Graphics.TOP);
+      if (player.equipment[1] != 0)
+         g.drawString(player.skills[0].getItemName(player.equipment[1] >> 16), left + 25, top + 25, Graphics.LEFT | Graphics.TOP);
       /* 主角等级经验 */
       int x = 8, y = 53, h = 15;
       g.setColor(10092544 /* 0x9A0000 */);
-      g.drawString(new java.lang.StringBuffer("LV").append(game.level).toString(), 10, 36, Graphics.LEFT | Graphics.TOP);
+      g.drawString(new java.lang.StringBuffer("LV").append(player.level).toString(), 10, 36, Graphics.LEFT | Graphics.TOP);
       g.setColor(65280 /* 0x00FF00 */);
-      g.drawString(new java.lang.StringBuffer("生命 : ").append(game.hp).append("/").append(game.maxHp()).toString(), x, y, Graphics.LEFT | Graphics.TOP);
-      g.drawString(new java.lang.StringBuffer("经验 : ").append(game.exp).append(" / ").append(game.expToNextLevel()).toString(), x, y + h, Graphics.LEFT | Graphics.TOP);
-      g.drawString(new java.lang.StringBuffer("攻击 : ").append(game.minDamage()).append(" - ").append(game.maxDamage()).toString(), x, y + h * 2, Graphics.LEFT | Graphics.TOP);
-      g.drawString(new java.lang.StringBuffer("防御 : ").append(game.defense()).toString(), x, y + h * 3, Graphics.LEFT | Graphics.TOP);
-      g.drawString(new java.lang.StringBuffer("金钱 : ").append(game.gold).toString(), x, y + h * 4, Graphics.LEFT | Graphics.TOP);
+      g.drawString(new java.lang.StringBuffer("生命 : ").append(player.hp).append("/").append(player.maxHp()).toString(), x, y, Graphics.LEFT | Graphics.TOP);
+      g.drawString(new java.lang.StringBuffer("经验 : ").append(player.exp).append(" / ").append(player.expToNextLevel()).toString(), x, y + h, Graphics.LEFT | Graphics.TOP);
+      g.drawString(new java.lang.StringBuffer("攻击 : ").append(player.minDamage()).append(" - ").append(player.maxDamage()).toString(), x, y + h * 2, Graphics.LEFT | Graphics.TOP);
+      g.drawString(new java.lang.StringBuffer("防御 : ").append(player.defense()).toString(), x, y + h * 3, Graphics.LEFT | Graphics.TOP);
+      g.drawString(new java.lang.StringBuffer("金钱 : ").append(player.gold).toString(), x, y + h * 4, Graphics.LEFT | Graphics.TOP);
    }
    
    private void drawSkills(javax.microedition.lcdui.Graphics g) {
       int left = 2, top = 3;
       g.setClip(0, 0, canvasWidth, canvasHeight);
       if (mode.equals("技能")) {
-         drawHotbar(g, left, top, game, tileImage, skillImage);
+         drawHotbar(g, left, top, player, iconImage, digitsImage);
          g.setColor(0);
          if (blink == 1) {
             g.drawRect(left + column * 20 + column - 1, top - 1, 20 + 1, 20 + 1);
@@ -200,8 +200,8 @@ public class MenuPanel extends Layer implements Drawable {
          }
       } else if (mode.equals("学习")) {
          g.setColor(0xffffff);
-         if (game.skills[cursor].level < game.skills[cursor].maxLevel)
-            g.drawString(new java.lang.StringBuffer("需要 ").append(game.skills[cursor].computeCost()).append("$ 等级 ").append(game.skills[cursor].requiredLevel()).toString(), left + 5, top + 2, Graphics.TOP | Graphics.LEFT);
+         if (player.skills[cursor].level < player.skills[cursor].maxLevel)
+            g.drawString(new java.lang.StringBuffer("需要 ").append(player.skills[cursor].computeCost()).append("$ 等级 ").append(player.skills[cursor].requiredLevel()).toString(), left + 5, top + 2, Graphics.TOP | Graphics.LEFT);
          else
             g.drawString("技能无法再提升！", left + 5, top + 2, Graphics.TOP | Graphics.LEFT);
       }
@@ -211,20 +211,20 @@ public class MenuPanel extends Layer implements Drawable {
          int index = scrollTop + 4 + i;
          /* 画图标 */
          g.setClip(x, y + i * 20 + 1, 20, 20);
-         g.drawImage(tileImage, x - index * 20, y + i * 20 + i, Graphics.TOP | Graphics.LEFT);
+         g.drawImage(iconImage, x - index * 20, y + i * 20 + i, Graphics.TOP | Graphics.LEFT);
          g.setClip(0, 0, canvasWidth, canvasHeight);
          if (mode.equals("技能")) {
-            if (game.skills[scrollTop + i].level != 0)
+            if (player.skills[scrollTop + i].level != 0)
                g.setColor(0xffffff);
             else
                g.setColor(0x818181);
          } else if (mode.equals("学习")) {
-            if (game.level >= game.skills[scrollTop + i].requiredLevel() && game.gold >= game.skills[scrollTop + i].computeCost())
+            if (player.level >= player.skills[scrollTop + i].requiredLevel() && player.gold >= player.skills[scrollTop + i].computeCost())
                g.setColor(0xffffff);
             else
                g.setColor(0x818181);
          }
-         g.drawString(new java.lang.StringBuffer().append(game.skills[scrollTop + i].getName()).append("  等级:").append(game.skills[scrollTop + i].level).toString(), x + 23, y + i * 20 + 2 + i, Graphics.TOP | Graphics.LEFT);
+         g.drawString(new java.lang.StringBuffer().append(player.skills[scrollTop + i].getName()).append("  等级:").append(player.skills[scrollTop + i].level).toString(), x + 23, y + i * 20 + 2 + i, Graphics.TOP | Graphics.LEFT);
       }
       /* 显示当前选择的技能 */
       g.setColor(0xffff00);
@@ -236,14 +236,14 @@ public class MenuPanel extends Layer implements Drawable {
       x = 4;
       y = 94;
       if (mode.equals("学习")) {
-         if (game.level >= game.skills[cursor].requiredLevel() && game.gold >= game.skills[cursor].computeCost())
+         if (player.level >= player.skills[cursor].requiredLevel() && player.gold >= player.skills[cursor].computeCost())
             g.drawString("学习", x, canvasHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
       } else
          g.drawString("确定", x, canvasHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
       /* 描述 */
       if (resultCode == - 1) {
          g.setColor(0xffffff);
-         g.drawString(game.skills[cursor].describe(), canvasWidth - textOffset, y, Graphics.TOP | Graphics.LEFT);
+         g.drawString(player.skills[cursor].describe(), canvasWidth - textOffset, y, Graphics.TOP | Graphics.LEFT);
       }
    }
    
@@ -256,18 +256,18 @@ public class MenuPanel extends Layer implements Drawable {
             int index = itemSlots[i + scrollTop] >> 16;
             index /= 200;
             g.setClip(left, top + i * 20 + i, 20, 20);
-            g.drawImage(tileImage, left - index * 20, top + i * 20 + i, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(iconImage, left - index * 20, top + i * 20 + i, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, canvasWidth, canvasHeight);
             /* 名称 */
             g.setColor(0xffffff);
-            g.drawString(game.skills[0].getItemName(itemSlots[i + scrollTop] >> 16), left + 28, top + 3 + i * 20 + i, Graphics.TOP | Graphics.LEFT);
+            g.drawString(player.skills[0].getItemName(itemSlots[i + scrollTop] >> 16), left + 28, top + 3 + i * 20 + i, Graphics.TOP | Graphics.LEFT);
             java.lang.String value = "";
             if (mode.equals("物品")) {
                value = new java.lang.StringBuffer("x").append(itemSlots[i + scrollTop] & 0xffff).toString();
             } else if (mode.equals("卖")) {
-               value = new java.lang.StringBuffer().append(game.skills[0].getSellPrice(itemSlots[i + scrollTop] >> 16)).append("$").toString();
+               value = new java.lang.StringBuffer().append(player.skills[0].getSellPrice(itemSlots[i + scrollTop] >> 16)).append("$").toString();
             } else if (mode.equals("买")) {
-               value = new java.lang.StringBuffer().append(game.skills[0].getTotalValue(itemSlots[i + scrollTop] >> 16)).append("$").toString();
+               value = new java.lang.StringBuffer().append(player.skills[0].getTotalValue(itemSlots[i + scrollTop] >> 16)).append("$").toString();
             }
             g.drawString(value, canvasWidth - 15, top + 3 + i * 20 + i, Graphics.TOP | Graphics.RIGHT);
          }
@@ -284,7 +284,7 @@ public class MenuPanel extends Layer implements Drawable {
       int x = 3, y = 93;
       if (itemSlots[cursor] != 0 && resultCode == - 1) {
          g.setColor(0xffffff);
-         g.drawString(game.skills[0].getItemDescription(itemSlots[cursor] >> 16), canvasWidth - textOffset, y, Graphics.TOP | Graphics.LEFT);
+         g.drawString(player.skills[0].getItemDescription(itemSlots[cursor] >> 16), canvasWidth - textOffset, y, Graphics.TOP | Graphics.LEFT);
       }
       g.setColor(0xffff00);
       if (mode.equals("物品")) {
@@ -301,12 +301,12 @@ public class MenuPanel extends Layer implements Drawable {
       int left = 2, top = 3;
       g.setClip(0, 0, canvasWidth, canvasHeight);
       g.setColor(0xffffff);
-      g.drawString(new java.lang.StringBuffer("需要 ").append(game.level * 10).append("$ ").toString(), left + 5, top + 2, Graphics.TOP | Graphics.LEFT);
+      g.drawString(new java.lang.StringBuffer("需要 ").append(player.level * 10).append("$ ").toString(), left + 5, top + 2, Graphics.TOP | Graphics.LEFT);
       /* 画所有地图名 */
       int x = 3, y = 26;
       for (int i = 0; i < 3; ++i) {
          g.setClip(0, 0, canvasWidth, canvasHeight);
-         if ((MapScreen.MAP_FLAGS[scrollTop + i] & 0xffff) != 0 && MapScreen.MAP_FLAGS[scrollTop + i] >> 16 != Fighter.map.mapIndex && game.gold >= game.level * 10)
+         if ((MapScreen.MAP_FLAGS[scrollTop + i] & 0xffff) != 0 && MapScreen.MAP_FLAGS[scrollTop + i] >> 16 != Fighter.map.mapIndex && player.gold >= player.level * 10)
             g.setColor(0xffffff);
          else
             g.setColor(0x818181);
@@ -357,17 +357,17 @@ public class MenuPanel extends Layer implements Drawable {
          g.fillRect(canvasWidth - 8, y + 1 + scrollTop * frame, 5, frame);
    }
    
-   public static void drawHotbar(javax.microedition.lcdui.Graphics g, int x, int y, Fighter game, Image tileImage, Image modeImage) {
+   public static void drawHotbar(javax.microedition.lcdui.Graphics g, int x, int y, Fighter player, Image iconImage, Image digitsImage) {
       final int width = 128, height = 128;
       g.setClip(0, 0, width, height);
       g.setColor(0xff794a);
       g.fillRect(0, y, width, 24);
       for (int i = 0; i < 5; ++i)
-         if (game.skillSlots[i] != 0) {
-            int index = game.skillSlots[i] & 0xffff;
+         if (player.skillSlots[i] != 0) {
+            int index = player.skillSlots[i] & 0xffff;
             index += 4;
             g.setClip(x + i * 20 + i, y, 20, 20);
-            g.drawImage(tileImage, x + i * 20 - index * 20 + i, y, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(iconImage, x + i * 20 - index * 20 + i, y, Graphics.TOP | Graphics.LEFT);
          } else {
             g.setClip(0, 0, width, height);
             g.setColor(0x603913);
@@ -377,8 +377,8 @@ public class MenuPanel extends Layer implements Drawable {
          }
       /* 药品按钮 */
       g.setClip(x + 5 * 20 + 5, y, 20, 20);
-      if (game.skillSlots[5] != 0)
-         g.drawImage(tileImage, x + 5 * 20 + 5, y, Graphics.TOP | Graphics.LEFT);
+      if (player.skillSlots[5] != 0)
+         g.drawImage(iconImage, x + 5 * 20 + 5, y, Graphics.TOP | Graphics.LEFT);
       else {
          g.setColor(0x603913);
          g.drawRect(x + 5 * 20 + 5, y, 20 - 1, 20 - 1);
@@ -386,12 +386,12 @@ public class MenuPanel extends Layer implements Drawable {
          g.fillRect(x + 5 * 20 + 6, y + 1, 20 - 2, 20 - 2);
       }
       /* 显示按钮号 */
-      for (int i = 0; i < game.skillSlots.length; ++i) {
+      for (int i = 0; i < player.skillSlots.length; ++i) {
          g.setClip(21 * i + 3, y, 5, 7);
          g.setColor(0);
          g.fillRect(21 * i + 3, y, 5, 7);
          g.setClip(21 * i + 4, y + 1, 3, 5);
-         g.drawImage(modeImage, 21 * i + 4 - (i + 1) * 3, y + 1, Graphics.TOP | Graphics.LEFT);
+         g.drawImage(digitsImage, 21 * i + 4 - (i + 1) * 3, y + 1, Graphics.TOP | Graphics.LEFT);
       }
       g.setClip(0, 0, width, height);
    }
@@ -399,9 +399,9 @@ public class MenuPanel extends Layer implements Drawable {
       int maxOffset = 0, done = 0;
       if (mode.equals("物品") || mode.equals("卖") || mode.equals("买")) {
          if (itemSlots[cursor] != 0)
-            maxOffset = font.stringWidth(game.skills[0].getItemDescription(itemSlots[cursor] >> 16));
+            maxOffset = font.stringWidth(player.skills[0].getItemDescription(itemSlots[cursor] >> 16));
       } else if (mode.equals("技能") || mode.equals("学习")) {
-         maxOffset = font.stringWidth(game.skills[cursor].describe());
+         maxOffset = font.stringWidth(player.skills[cursor].describe());
       } else if (mode.equals("开场") || mode.equals("结束")) {
          maxOffset = font.getHeight() * lineCount + canvasWidth;
       } else if (mode.equals("关于")) {
@@ -432,7 +432,7 @@ public class MenuPanel extends Layer implements Drawable {
       if (mode.equals("交谈"))
          drawDialog(g);
       else if (mode.equals("开场") || mode.equals("结束") || mode.equals("关于")) {
-         drawTaskList(g);
+         drawScrollingText(g);
       } else if (mode.equals("帮助")) {
          drawUserGuide(g);
       } else {
@@ -501,31 +501,31 @@ public class MenuPanel extends Layer implements Drawable {
    }
    
    private void useSelectedItem() {
-      if (game.items[cursor] == 0)
+      if (player.items[cursor] == 0)
          return;
-      int kind = game.items[cursor] >> 16;
+      int kind = player.items[cursor] >> 16;
       kind /= 200;
       if (column == 0) {
          switch (kind) {
             case 0:
-               game.skillSlots[5] = (54 << 16) | (game.items[cursor] >> 16);
+               player.skillSlots[5] = (54 << 16) | (player.items[cursor] >> 16);
                resultCode = 6;
                break;
             case 1:
             case 2:
-               if (game.level < game.skills[0].getRequiredLevel(game.items[cursor] >> 16)) {
+               if (player.level < player.skills[0].getRequiredLevel(player.items[cursor] >> 16)) {
                   resultCode = 3;   /* 无法装备 */
                } else {
                   int ret = 0;
-                  if (game.equipment[kind - 1] != 0) {
-                     int x = game.equipment[kind - 1] >> 16;
-                     ret = game.addItem(x);
+                  if (player.equipment[kind - 1] != 0) {
+                     int x = player.equipment[kind - 1] >> 16;
+                     ret = player.addItem(x);
                   }
                   if (ret == 0) {
-                     game.equipment[kind - 1] = game.items[cursor];
-                     --game.items[cursor];
-                     if ((game.items[cursor] & 0xffff) <= 0) {
-                        game.removeItem(game.items[cursor] >> 16);
+                     player.equipment[kind - 1] = player.items[cursor];
+                     --player.items[cursor];
+                     if ((player.items[cursor] & 0xffff) <= 0) {
+                        player.removeItem(player.items[cursor] >> 16);
                         prepareItems();
                      }
                      resultCode = 5;
@@ -535,7 +535,7 @@ public class MenuPanel extends Layer implements Drawable {
                break;
          }
       } else {
-         game.removeItem(game.items[cursor] >> 16);
+         player.removeItem(player.items[cursor] >> 16);
          prepareItems();
       }
       cursor = 0;
@@ -543,7 +543,7 @@ public class MenuPanel extends Layer implements Drawable {
       scrollTop = 0;
    }
    
-   public int measure(int arg, int unused) {
+   public int handleInput(int arg, int unused) {
       if (mode.equals("交谈")) {
          if (cursor >= maxIndex - 1)
             arg = - 7;
@@ -561,37 +561,37 @@ public class MenuPanel extends Layer implements Drawable {
             break;
          case - 5:
          case - 6:
-            if (mode.equals("技能") && cursor != 1 && cursor != 6 && game.skills[cursor].level > 0) {
-               game.skillSlots[column] = (49 + column << 16) | cursor;
+            if (mode.equals("技能") && cursor != 1 && cursor != 6 && player.skills[cursor].level > 0) {
+               player.skillSlots[column] = (49 + column << 16) | cursor;
                for (int i = 0; i < 5; ++i) {
-                  if ((game.skillSlots[i] & 0xffff) == cursor && i != column)
-                     game.skillSlots[i] = 0;
+                  if ((player.skillSlots[i] & 0xffff) == cursor && i != column)
+                     player.skillSlots[i] = 0;
                }
             } else if (mode.equals("学习")) {
-               game.skills[cursor].upgrade(game);
+               player.skills[cursor].upgrade(player);
             } else if (mode.equals("物品")) {
                useSelectedItem();
             } else if (mode.equals("卖")) {
-               if ((game.items[cursor] & 0xffff) != 0) {
-                  game.gold += game.skills[0].getSellPrice(game.items[cursor] >> 16);
-                  --game.items[cursor];
-                  if ((game.items[cursor] & 0xffff) == 0) {
-                     game.removeItem(game.items[cursor] >> 16);
+               if ((player.items[cursor] & 0xffff) != 0) {
+                  player.gold += player.skills[0].getSellPrice(player.items[cursor] >> 16);
+                  --player.items[cursor];
+                  if ((player.items[cursor] & 0xffff) == 0) {
+                     player.removeItem(player.items[cursor] >> 16);
                      prepareItems();
                   }
                   resultCode = 7;
                }
             } else if (mode.equals("买")) {
-               if (game.gold >= game.skills[0].getTotalValue(itemSlots[cursor] >> 16)) {
-                  resultCode = game.addItem(itemSlots[cursor] >> 16);
+               if (player.gold >= player.skills[0].getTotalValue(itemSlots[cursor] >> 16)) {
+                  resultCode = player.addItem(itemSlots[cursor] >> 16);
                   if (resultCode == 0)
-                     game.gold -= game.skills[0].getTotalValue(itemSlots[cursor] >> 16);
+                     player.gold -= player.skills[0].getTotalValue(itemSlots[cursor] >> 16);
                } else
                   resultCode = 4; /* 金钱不足 */
             } else if (mode.equals("传送")) {
                if ((MapScreen.MAP_FLAGS[cursor] & 0xffff) != 0 &&
-                     MapScreen.MAP_FLAGS[cursor] >> 16 != Fighter.map.mapIndex && game.gold >= game.level * 10) {
-                  game.gold -= game.level * 10;
+                     MapScreen.MAP_FLAGS[cursor] >> 16 != Fighter.map.mapIndex && player.gold >= player.level * 10) {
+                  player.gold -= player.level * 10;
                   return 1000 + (MapScreen.MAP_FLAGS[cursor] >> 16);
                }
             } else if (mode.equals("任务")) {
@@ -631,7 +631,7 @@ public class MenuPanel extends Layer implements Drawable {
       return 0;
    }
    public void release() {
-      game = null;
+      player = null;
       mode = null;
       itemSlots = null;
    }
@@ -766,9 +766,9 @@ public class MenuPanel extends Layer implements Drawable {
             if (GameCanvas.flags[i] != 0)
                required = i;
             /* 检查物品，要求为0或遇到空位时停止 */
-            for (int j = 0; j < game.items.length && (GameCanvas.flags[i] != 0 && game.items[j] != 0); ++j) {
+            for (int j = 0; j < player.items.length && (GameCanvas.flags[i] != 0 && player.items[j] != 0); ++j) {
                /* 物品相同且数量足够 */
-               if (GameCanvas.flags[i] >> 16 == game.items[j] >> 16 && (GameCanvas.flags[i] & 0xffff) <= (game.items[j] & 0xffff)) {
+               if (GameCanvas.flags[i] >> 16 == player.items[j] >> 16 && (GameCanvas.flags[i] & 0xffff) <= (player.items[j] & 0xffff)) {
                   heldIds[i - 1] = GameCanvas.flags[i] >> 16;
                   ++count;
                   break;
@@ -788,17 +788,17 @@ public class MenuPanel extends Layer implements Drawable {
       if (ret == 2) {
          if (questData[(GameCanvas.flags[0] >> 16) - 1][5] >> 16 != 0) {
          /* 任务中有奖励物品 */
-            if (game.addItem(questData[(GameCanvas.flags[0] >> 16) - 1][5] >> 16) != 0)
+            if (player.addItem(questData[(GameCanvas.flags[0] >> 16) - 1][5] >> 16) != 0)
             /* 完成失败 */
                return 3; /* 物品栏已满 */
          }
-         game.gold += questData[(GameCanvas.flags[0] >> 16) - 1][4] >> 16;
-         game.exp += questData[(GameCanvas.flags[0] >> 16) - 1][4] & 0xffff;
-         game.levelUp();
+         player.gold += questData[(GameCanvas.flags[0] >> 16) - 1][4] >> 16;
+         player.exp += questData[(GameCanvas.flags[0] >> 16) - 1][4] & 0xffff;
+         player.levelUp();
          /* 收回物品 */
          for (int i = 1; i >= 0; --i)
             if (heldIds[i] != - 1)
-               game.removeItem(heldIds[i]);
+               player.removeItem(heldIds[i]);
          /* 完成任务 */
          GameCanvas.questsDone[(GameCanvas.flags[0] >> 16) - 1] = 1;
          /* 清除 */
@@ -839,12 +839,12 @@ public class MenuPanel extends Layer implements Drawable {
          ex.printStackTrace();
       }
    }
-   protected void open(int id, Image headImage, int width) {
+   protected void open(int id, Image headImage, int portraitX) {
       text = new StringBuffer(getNpcReply(id));
       wrapText(32);
       maxIndex = lineCount;
       content = headImage;
-      column = width;
+      column = portraitX;
    }
    private void drawMap(javax.microedition.lcdui.Graphics g) {
       g.setClip(4, 4, canvasWidth - 8, canvasHeight - 23);
@@ -863,7 +863,7 @@ public class MenuPanel extends Layer implements Drawable {
                area = 1;
             else if (i > 6 && i < 10)
                area = 9;
-            g.fillRect(mapRects[area][0] + 3 - column * 3 + (game.leftX / 24) * 3, mapRects[area][1] + 3 - cursor * 3 + (game.bottomY / 24) * 3, 6, 6);
+            g.fillRect(mapRects[area][0] + 3 - column * 3 + (player.leftX / 24) * 3, mapRects[area][1] + 3 - cursor * 3 + (player.bottomY / 24) * 3, 6, 6);
          }
          g.setColor(0);
          g.drawRect(mapRects[i][0] + 4 - column * 3, mapRects[i][1] + 4 - cursor * 3, mapRects[i][2] - 1, mapRects[i][3] - 1);
@@ -882,7 +882,7 @@ public class MenuPanel extends Layer implements Drawable {
          if (frame > 6) frame = 0;
       }
    }
-   private void drawTaskList(javax.microedition.lcdui.Graphics g) {
+   private void drawScrollingText(javax.microedition.lcdui.Graphics g) {
       g.setClip(0, 0, canvasWidth, canvasHeight);
       g.setColor(0);
       g.fillRect(0, 0, canvasWidth, canvasHeight);

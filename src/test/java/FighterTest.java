@@ -35,7 +35,7 @@ public class FighterTest {
         int x = merchant.leftX - 24;
         p.moveTo(x, merchant.bottomY);
         assertEquals(MapScreen.DEFAULT_TILE, p.canMove(-4, -1));
-        assertEquals(-52, p.measure(-4, -1));
+        assertEquals(-52, p.handleInput(-4, -1));
         assertEquals(x, p.leftX);
     }
 

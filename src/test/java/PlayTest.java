@@ -64,7 +64,7 @@ public class PlayTest {
             map.scrollX = scrolls[i][0];
             map.scrollY = scrolls[i][1];
             map.repaintAll(false);
-            map.measure(8, scrolls[i][2]);
+            map.handleInput(8, scrolls[i][2]);
             buffer.getRGB(seen, 0, 128, 0, 0, 128, 107);
             map.repaintAll(false);
             buffer.getRGB(whole, 0, 128, 0, 0, 128, 107);

@@ -6,7 +6,7 @@ public interface Drawable {
 
 	public void paint(Graphics g);
 
-	int measure(int width, int height);
+	int handleInput(int key, int action);
 
 	void release();
 

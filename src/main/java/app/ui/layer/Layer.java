@@ -45,16 +45,16 @@ public class Layer {
 	 * layers the height selects the font size.
 	 * 
 	 * @param anchorX
-	 * @param achorY
+	 * @param anchorY
 	 * @param width
 	 * @param height
 	 * @param x
 	 * @param y
 	 * @param flags
 	 */
-	public void setBounds(int anchorX, int achorY, int width, int height, int x, int y, int flags){
+	public void setBounds(int anchorX, int anchorY, int width, int height, int x, int y, int flags){
 		this.anchorX = anchorX;
-		this.anchorY = achorY;
+		this.anchorY = anchorY;
 		this.width = width;
 		this.height = height;
 		this.x = x;
@@ -84,15 +84,15 @@ public class Layer {
 	public boolean isVisible(){
 		return visible;
 	}
-	public void setVisible(boolean MODE){
-		visible = MODE;
+	public void setVisible(boolean visible){
+		this.visible = visible;
 	}
 	
 	public int getOrder(){
 		return order;
 	}
 	
-	public void paint2(Graphics g){
+	public void paintLayer(Graphics g){
 		if(!visible || frames==0 || content==null) return;
 		switch(type){
 		case TYPE_FILL:
