@@ -146,7 +146,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 int waitTime = (int) System.currentTimeMillis() - loopStart;
                 if (waitTime < frameDelay) {
                     synchronized (this) {
-                        wait((long) (frameDelay - waitTime));
+                        wait(frameDelay - waitTime);
                     }
                 } else {
                     Thread.yield();
@@ -165,11 +165,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 System.gc();
                 System.out.println("FM0=" + Runtime.getRuntime().freeMemory());
                 world.clear();
-                Layer lay = new Layer("CLS", 0, new Integer(0xFFFFFF), getWidth(), getHeight(), 1, true);
+                Layer lay = new Layer("CLS", Layer.TYPE_FILL, new Integer(0xFFFFFF), getWidth(), getHeight(), 1, true);
                 lay.setBounds(0, 0, getWidth(), getHeight(), 0, 0, 0);
                 world.addLayer(lay);
                 splashImage = Image.createImage("/logo.png");
-                lay = new Layer("LY1", 1, splashImage, getWidth(), getHeight(), 3, false);
+                lay = new Layer("LY1", Layer.TYPE_IMAGE, splashImage, getWidth(), getHeight(), 3, false);
                 lay.setActive(false, 1);
                 world.addLayer(lay);
             } else if (frameCounter < 35) {
@@ -199,12 +199,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
             menu.scrollX = -1;
             for (int i = 0; i < 5; i++) {
                 menu.handleInput(-2, 0);
-                g.drawString(menu.getSelectedItem(), menu.originX, menu.originY + 15 * i, 0 | Graphics.TOP | Graphics.LEFT);
+                g.drawString(menu.getSelectedItem(), menu.originX, menu.originY + 15 * i, Graphics.TOP | Graphics.LEFT);
             }
             menu.scrollX = selected;
             if (animTimer >= animOffsets.length + 20000) {
                 g.setClip(menu.originX - 10, menu.originY + menu.scrollX * 15 + 2, 6, 8);
-                g.drawImage(splashImage, menu.originX - 118, menu.originY + menu.scrollX * 15 + 2, 20);
+                g.drawImage(splashImage, menu.originX - 118, menu.originY + menu.scrollX * 15 + 2, Graphics.TOP | Graphics.LEFT);
             }
         }
         if (pendingIcon != null) {
@@ -385,10 +385,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     try {
                         splashImage = loadImage("/M.png", imageOffsets[8], imageOffsets[9]);
                         animTimer = 0;
-                        Layer lay = new Layer("CLS", 0, new Integer(0), screenWidth, screenHeight, 1, false);
+                        Layer lay = new Layer("CLS", Layer.TYPE_FILL, new Integer(0), screenWidth, screenHeight, 1, false);
                         lay.setBounds(0, 0, screenWidth, screenWidth, 0, 0, 0);
                         world.addLayer(lay);
-                        lay = new Layer("Ti", 1, splashImage, screenWidth, screenHeight, 2, false);
+                        lay = new Layer("Ti", Layer.TYPE_IMAGE, splashImage, screenWidth, screenHeight, 2, false);
                         world.addLayer(lay);
                     } catch (Exception e) {
                     }
@@ -955,18 +955,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             g.setClip(1, 1, 14, 14);
-            g.drawImage(hudIcon, -4, 0, 0 | Graphics.TOP | Graphics.LEFT);
+            g.drawImage(hudIcon, -4, 0, Graphics.TOP | Graphics.LEFT);
         } else if (target >> 16 > 0 && sprites[target & 0xFFFF] != null) {
             map.hudTarget -= 65536;
             target = target & 0xFFFF;
             g.drawRect(screenWidth - 57, 1, 41, 5);
             g.setColor(0xFF0000);
             g.fillRect(screenWidth - 56, 2, sprites[target].hp * 40 / sprites[target].maxHpFor(sprites[target].level), 4);
-            g.drawString(Fighter.titles[sprites[target].kind], screenWidth - 56, 7, 0 | Graphics.TOP | Graphics.LEFT);
+            g.drawString(Fighter.titles[sprites[target].kind], screenWidth - 56, 7, Graphics.TOP | Graphics.LEFT);
             g.setClip(screenWidth - 15, 1, 14, 14);
             g.setColor(0);
             g.fillRect(screenWidth - 15, 1, 14, 14);
-            g.drawImage((Image) sprites[target].content, screenWidth - 15 - 3, -3, 0 | Graphics.TOP | Graphics.LEFT);
+            g.drawImage((Image) sprites[target].content, screenWidth - 15 - 3, -3, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
     }

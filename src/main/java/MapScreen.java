@@ -68,7 +68,7 @@ public class MapScreen
     private Vector items = new Vector();
 
     public MapScreen() { //用于普通的地图显示
-        super("BKMAP", 3, "BKMAP", VIEW_WIDTH, VIEW_HEIGHT, Graphics.HCENTER,
+        super("BKMAP", TYPE_CUSTOM, "BKMAP", VIEW_WIDTH, VIEW_HEIGHT, 1,
               false);
         initBuffer(false);
         try {
@@ -168,7 +168,7 @@ public class MapScreen
         else { //绘制其他列表型视图
             //半透明的背景
             g.setClip(originX, originY, viewWidth + 1, viewHeight + 1);
-            DirectUtils.getDirectGraphics(g).setARGBColor( (0x88888888));
+            DirectUtils.getDirectGraphics(g).setARGBColor(0x88888888);
             g.fillRect(originX + 3, originY + 3, viewWidth - 6, viewHeight - 6);
             g.setColor(0xffffff);
             g.drawRect(originX + 3, originY + 3, viewWidth - 6, viewHeight - 6);
@@ -381,7 +381,7 @@ public class MapScreen
     }
 
     public MapScreen(GameCanvas host) {
-        super("TEXTMENU", 3, "TEXTMENU", VIEW_WIDTH, VIEW_HEIGHT,
+        super("TEXTMENU", TYPE_CUSTOM, "TEXTMENU", VIEW_WIDTH, VIEW_HEIGHT,
               4640, false);
         this.host = host;
         mapWidth = 1; //列表项之间的额外行距

@@ -64,7 +64,7 @@ public class MenuPanel extends Layer implements Drawable {
    private Image digitsImage;
    
    public MenuPanel(Fighter player, java.lang.String mode, Image portrait, Image icons, Image digits) {
-      super("PANEL", 3, "PANEL", 128, 128, 4641, false);
+      super("PANEL", TYPE_CUSTOM, "PANEL", 128, 128, 4641, false);
       this.player = player;
       this.portraitImage = portrait;
       this.iconImage = icons;
@@ -159,9 +159,9 @@ public class MenuPanel extends Layer implements Drawable {
    
    private void drawStatus(javax.microedition.lcdui.Graphics g) {
       /* 画头像 */
-      g.setColor(10118656 /* 0x9A6600 */);
+      g.setColor(0x9A6600);
       g.drawRect(6, 4, 31, 42);
-      g.setColor(16773632 /* 0xFFF200 */);
+      g.setColor(0xFFF200);
       g.fillRect(7, 5, 30, 41);
       /* 画主角 */
       g.setClip(10, 6, 24, 28);
@@ -178,9 +178,9 @@ public class MenuPanel extends Layer implements Drawable {
          g.drawString(player.skills[0].getItemName(player.equipment[1] >> 16), left + 25, top + 25, Graphics.LEFT | Graphics.TOP);
       /* 主角等级经验 */
       int x = 8, y = 53, h = 15;
-      g.setColor(10092544 /* 0x9A0000 */);
+      g.setColor(0x9A0000);
       g.drawString(new java.lang.StringBuffer("LV").append(player.level).toString(), 10, 36, Graphics.LEFT | Graphics.TOP);
-      g.setColor(65280 /* 0x00FF00 */);
+      g.setColor(0x00FF00);
       g.drawString(new java.lang.StringBuffer("生命 : ").append(player.hp).append("/").append(player.maxHp()).toString(), x, y, Graphics.LEFT | Graphics.TOP);
       g.drawString(new java.lang.StringBuffer("经验 : ").append(player.exp).append(" / ").append(player.expToNextLevel()).toString(), x, y + h, Graphics.LEFT | Graphics.TOP);
       g.drawString(new java.lang.StringBuffer("攻击 : ").append(player.minDamage()).append(" - ").append(player.maxDamage()).toString(), x, y + h * 2, Graphics.LEFT | Graphics.TOP);
@@ -518,8 +518,7 @@ public class MenuPanel extends Layer implements Drawable {
                } else {
                   int ret = 0;
                   if (player.equipment[kind - 1] != 0) {
-                     int x = player.equipment[kind - 1] >> 16;
-                     ret = player.addItem(x);
+                     ret = player.addItem(player.equipment[kind - 1] >> 16);
                   }
                   if (ret == 0) {
                      player.equipment[kind - 1] = player.items[cursor];

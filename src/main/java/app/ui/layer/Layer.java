@@ -71,7 +71,6 @@ public class Layer {
 	}
 	
 	public void setContent(Image image){
-		content = null;
 		content = image;
 	}
 	
