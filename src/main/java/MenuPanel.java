@@ -6,7 +6,7 @@ import app.ui.layer.Drawable;
 import app.ui.layer.Layer;
 
 public class MenuPanel extends Layer implements Drawable {
-   public java.lang.String mode = "";
+   public String mode = "";
    private Fighter player;
    private int cursor = 0;                  /* 纵向偏移量 */
    private int column = 0;                  /* 横向偏移量 */
@@ -24,7 +24,7 @@ public class MenuPanel extends Layer implements Drawable {
    private int lineCount = 0;	                /* 行数 */ 
    private int itemSlots[];
    private int itemIds[] = {1, 2, 3, 4, 5, 201, 206, 211, 216, 221, 226, 231, 236, 241, 246, 401, 406, 411, 416, 421, 426, 431, 436, 441, 446};
-   private final java.lang.String dialogTexts[] = {
+   private final String dialogTexts[] = {
       "圣诞元旦即将来临，魔幻大陆到处都充满着喜气洋洋的气氛，大家都忙着准备圣诞元旦晚会的准备工作，但是现在缺少一个人来主持这次晚会的大局，战神村即将举办一个圣诞元旦大使选拔大赛，在魔幻大陆上挑选人才……",
       "圣诞老人的到来为魔幻大陆添加了更多的快乐，所有的百姓都收到了一份精美的圣诞礼物，圣诞元旦晚会也圆满的举办成功。\n不久后，圣诞老人退休了，大使接了圣诞老人的班，每年，魔幻大陆的孩子们也都收到了丰厚的圣诞礼物，过着快乐的生活……",
       "游戏介绍：\n这是一款动作角色扮演游戏，游戏充分突出了战斗策略性的乐趣和培养主角成长所带来满足感。\n操作说明：\n左软键表示确定，右软键表示取消。\n1-6数字键对应5种技能和苹果的使用，技能与数字键的对应关系可以由玩家喜好来设定，设定方法是在右软键的技能菜单里上下选择要配置的技能，左右选择要配置到的位置。最开始只有一个技能，默认对应数字键1，战斗中成功击中敌人可获得怒值，怒值决定技能的释放。\n武器防具装备方法:选择要装备对象然后按左软键确认即可。\n长老处学技能，商人处出售生命苹果和武器防具，买了苹果记得配置到快捷栏6中，配置方法同技能配置，在生命告急时按数字键6就可以加血，加血是少量持续性的，不要到最危险才喝，否则仍可能然死亡。\n",
@@ -63,7 +63,7 @@ public class MenuPanel extends Layer implements Drawable {
    private Image portraitImage;
    private Image digitsImage;
    
-   public MenuPanel(Fighter player, java.lang.String mode, Image portrait, Image icons, Image digits) {
+   public MenuPanel(Fighter player, String mode, Image portrait, Image icons, Image digits) {
       super("PANEL", TYPE_CUSTOM, "PANEL", 128, 128, 4641, false);
       this.player = player;
       this.portraitImage = portrait;
@@ -73,7 +73,7 @@ public class MenuPanel extends Layer implements Drawable {
       setMode(mode);
    }
    
-   public void setMode(java.lang.String newMode) {
+   public void setMode(String newMode) {
       mode = newMode;
 
       if (mode.equals("技能") || mode.equals("学习")) {
@@ -93,7 +93,7 @@ public class MenuPanel extends Layer implements Drawable {
          pageSize = 2;
          maxColumn = 0;
       } else if (mode.equals("任务")) {
-         java.lang.String content = getTaskText(GameCanvas.flags[0] >> 16);
+         String content = getTaskText(GameCanvas.flags[0] >> 16);
          if ((GameCanvas.flags[0] & 0xffff) == 1) {
             content += "\n还剩下:\n";
             for (int i = 1; i <= 2; ++i) {
@@ -157,7 +157,7 @@ public class MenuPanel extends Layer implements Drawable {
          frame = scrollLength;
    }
    
-   private void drawStatus(javax.microedition.lcdui.Graphics g) {
+   private void drawStatus(Graphics g) {
       /* 画头像 */
       g.setColor(0x9A6600);
       g.drawRect(6, 4, 31, 42);
@@ -179,16 +179,16 @@ public class MenuPanel extends Layer implements Drawable {
       /* 主角等级经验 */
       int x = 8, y = 53, h = 15;
       g.setColor(0x9A0000);
-      g.drawString(new java.lang.StringBuffer("LV").append(player.level).toString(), 10, 36, Graphics.LEFT | Graphics.TOP);
+      g.drawString(new StringBuffer("LV").append(player.level).toString(), 10, 36, Graphics.LEFT | Graphics.TOP);
       g.setColor(0x00FF00);
-      g.drawString(new java.lang.StringBuffer("生命 : ").append(player.hp).append("/").append(player.maxHp()).toString(), x, y, Graphics.LEFT | Graphics.TOP);
-      g.drawString(new java.lang.StringBuffer("经验 : ").append(player.exp).append(" / ").append(player.expToNextLevel()).toString(), x, y + h, Graphics.LEFT | Graphics.TOP);
-      g.drawString(new java.lang.StringBuffer("攻击 : ").append(player.minDamage()).append(" - ").append(player.maxDamage()).toString(), x, y + h * 2, Graphics.LEFT | Graphics.TOP);
-      g.drawString(new java.lang.StringBuffer("防御 : ").append(player.defense()).toString(), x, y + h * 3, Graphics.LEFT | Graphics.TOP);
-      g.drawString(new java.lang.StringBuffer("金钱 : ").append(player.gold).toString(), x, y + h * 4, Graphics.LEFT | Graphics.TOP);
+      g.drawString(new StringBuffer("生命 : ").append(player.hp).append("/").append(player.maxHp()).toString(), x, y, Graphics.LEFT | Graphics.TOP);
+      g.drawString(new StringBuffer("经验 : ").append(player.exp).append(" / ").append(player.expToNextLevel()).toString(), x, y + h, Graphics.LEFT | Graphics.TOP);
+      g.drawString(new StringBuffer("攻击 : ").append(player.minDamage()).append(" - ").append(player.maxDamage()).toString(), x, y + h * 2, Graphics.LEFT | Graphics.TOP);
+      g.drawString(new StringBuffer("防御 : ").append(player.defense()).toString(), x, y + h * 3, Graphics.LEFT | Graphics.TOP);
+      g.drawString(new StringBuffer("金钱 : ").append(player.gold).toString(), x, y + h * 4, Graphics.LEFT | Graphics.TOP);
    }
    
-   private void drawSkills(javax.microedition.lcdui.Graphics g) {
+   private void drawSkills(Graphics g) {
       int left = 2, top = 3;
       g.setClip(0, 0, canvasWidth, canvasHeight);
       if (mode.equals("技能")) {
@@ -201,7 +201,7 @@ public class MenuPanel extends Layer implements Drawable {
       } else if (mode.equals("学习")) {
          g.setColor(0xffffff);
          if (player.skills[cursor].level < player.skills[cursor].maxLevel)
-            g.drawString(new java.lang.StringBuffer("需要 ").append(player.skills[cursor].computeCost()).append("$ 等级 ").append(player.skills[cursor].requiredLevel()).toString(), left + 5, top + 2, Graphics.TOP | Graphics.LEFT);
+            g.drawString(new StringBuffer("需要 ").append(player.skills[cursor].computeCost()).append("$ 等级 ").append(player.skills[cursor].requiredLevel()).toString(), left + 5, top + 2, Graphics.TOP | Graphics.LEFT);
          else
             g.drawString("技能无法再提升！", left + 5, top + 2, Graphics.TOP | Graphics.LEFT);
       }
@@ -224,7 +224,7 @@ public class MenuPanel extends Layer implements Drawable {
             else
                g.setColor(0x818181);
          }
-         g.drawString(new java.lang.StringBuffer().append(player.skills[scrollTop + i].getName()).append("  等级:").append(player.skills[scrollTop + i].level).toString(), x + 23, y + i * 20 + 2 + i, Graphics.TOP | Graphics.LEFT);
+         g.drawString(new StringBuffer().append(player.skills[scrollTop + i].getName()).append("  等级:").append(player.skills[scrollTop + i].level).toString(), x + 23, y + i * 20 + 2 + i, Graphics.TOP | Graphics.LEFT);
       }
       /* 显示当前选择的技能 */
       g.setColor(0xffff00);
@@ -247,7 +247,7 @@ public class MenuPanel extends Layer implements Drawable {
       }
    }
    
-   private void drawItems(javax.microedition.lcdui.Graphics g) {
+   private void drawItems(Graphics g) {
       int left = 2, top = 2;
       /* 画所有物品 */
       for (int i = 0; i < 4; ++i) {
@@ -261,13 +261,13 @@ public class MenuPanel extends Layer implements Drawable {
             /* 名称 */
             g.setColor(0xffffff);
             g.drawString(player.skills[0].getItemName(itemSlots[i + scrollTop] >> 16), left + 28, top + 3 + i * 20 + i, Graphics.TOP | Graphics.LEFT);
-            java.lang.String value = "";
+            String value = "";
             if (mode.equals("物品")) {
-               value = new java.lang.StringBuffer("x").append(itemSlots[i + scrollTop] & 0xffff).toString();
+               value = new StringBuffer("x").append(itemSlots[i + scrollTop] & 0xffff).toString();
             } else if (mode.equals("卖")) {
-               value = new java.lang.StringBuffer().append(player.skills[0].getSellPrice(itemSlots[i + scrollTop] >> 16)).append("$").toString();
+               value = new StringBuffer().append(player.skills[0].getSellPrice(itemSlots[i + scrollTop] >> 16)).append("$").toString();
             } else if (mode.equals("买")) {
-               value = new java.lang.StringBuffer().append(player.skills[0].getTotalValue(itemSlots[i + scrollTop] >> 16)).append("$").toString();
+               value = new StringBuffer().append(player.skills[0].getTotalValue(itemSlots[i + scrollTop] >> 16)).append("$").toString();
             }
             g.drawString(value, canvasWidth - 15, top + 3 + i * 20 + i, Graphics.TOP | Graphics.RIGHT);
          }
@@ -297,11 +297,11 @@ public class MenuPanel extends Layer implements Drawable {
          g.drawString(mode, 3, canvasHeight - 3, Graphics.LEFT | Graphics.BOTTOM);
    }
    
-   private void drawTeleport(javax.microedition.lcdui.Graphics g) {
+   private void drawTeleport(Graphics g) {
       int left = 2, top = 3;
       g.setClip(0, 0, canvasWidth, canvasHeight);
       g.setColor(0xffffff);
-      g.drawString(new java.lang.StringBuffer("需要 ").append(player.level * 10).append("$ ").toString(), left + 5, top + 2, Graphics.TOP | Graphics.LEFT);
+      g.drawString(new StringBuffer("需要 ").append(player.level * 10).append("$ ").toString(), left + 5, top + 2, Graphics.TOP | Graphics.LEFT);
       /* 画所有地图名 */
       int x = 3, y = 26;
       for (int i = 0; i < 3; ++i) {
@@ -324,14 +324,14 @@ public class MenuPanel extends Layer implements Drawable {
          g.drawString("确定", x, canvasHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
    }
    
-   private void drawDialog(javax.microedition.lcdui.Graphics g) {
+   private void drawDialog(Graphics g) {
       g.setClip(0, canvasHeight - 28, canvasWidth, 28);
       g.setColor(0x1a1364);
       g.fillRect(0, canvasHeight - 28, canvasWidth, 28);
       g.setColor(0xffff00);
       g.drawRect(0, canvasHeight - 28, canvasWidth - 1, 27);
       try {
-         java.lang.String line = text.toString().substring(lineOffsets[cursor] & 0xffff, (lineOffsets[cursor] >> 16) + lineOffsets[cursor] & 0xffff);
+         String line = text.toString().substring(lineOffsets[cursor] & 0xffff, (lineOffsets[cursor] >> 16) + lineOffsets[cursor] & 0xffff);
          g.setColor(0xffffff);
          g.drawString(line, 26, canvasHeight - 28 + (28 - font.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
          if (++frame >= 5) {
@@ -342,12 +342,12 @@ public class MenuPanel extends Layer implements Drawable {
          /* 绘制头像 */
          g.setClip(1, canvasHeight - 27, 22, 26);
          g.drawImage((Image) content, - column, canvasHeight - 28, Graphics.TOP | Graphics.LEFT);
-      } catch (java.lang.Exception ex) {
+      } catch (Exception ex) {
          ex.printStackTrace();
       }
    }
    
-   private void drawScrollBar(javax.microedition.lcdui.Graphics g, int x, int y) {
+   private void drawScrollBar(Graphics g, int x, int y) {
       g.setColor(0xffffff);
       g.drawRect(canvasWidth - 9, y, 6, scrollLength + 1);
       g.setColor(0x00ff00);
@@ -357,7 +357,7 @@ public class MenuPanel extends Layer implements Drawable {
          g.fillRect(canvasWidth - 8, y + 1 + scrollTop * frame, 5, frame);
    }
    
-   public static void drawHotbar(javax.microedition.lcdui.Graphics g, int x, int y, Fighter player, Image iconImage, Image digitsImage) {
+   public static void drawHotbar(Graphics g, int x, int y, Fighter player, Image iconImage, Image digitsImage) {
       final int width = 128, height = 128;
       g.setClip(0, 0, width, height);
       g.setColor(0xff794a);
@@ -428,7 +428,7 @@ public class MenuPanel extends Layer implements Drawable {
       return done;
    }
    
-   public void paint(javax.microedition.lcdui.Graphics g) {
+   public void paint(Graphics g) {
       if (mode.equals("交谈"))
          drawDialog(g);
       else if (mode.equals("开场") || mode.equals("结束") || mode.equals("关于")) {
@@ -459,14 +459,14 @@ public class MenuPanel extends Layer implements Drawable {
             for (int i = cursor; i < cursor + 6 + 1 && i < lineCount; ++i) {
                try {
                   g.drawString(text.toString().substring(lineOffsets[i] & 0xffff, (lineOffsets[i] >> 16) + lineOffsets[i] & 0xffff), 2, (i - cursor) * font.getHeight() + 20, Graphics.TOP | Graphics.LEFT);
-               } catch (java.lang.Exception ex) {
+               } catch (Exception ex) {
                   ex.printStackTrace();
                }
             }
             g.setColor(0xffff00);
             g.drawString("放弃", 4, canvasHeight - 4, Graphics.LEFT | Graphics.BOTTOM);
          }
-         java.lang.String txt = "";
+         String txt = "";
          switch (resultCode) {
             case 0:
                txt = "购买成功";
@@ -634,8 +634,8 @@ public class MenuPanel extends Layer implements Drawable {
       mode = null;
       itemSlots = null;
    }
-   private java.lang.String getStoryLine(int id) {
-      java.lang.String line = "";
+   private String getStoryLine(int id) {
+      String line = "";
       switch (id) {
          case 1:
             line = "圣诞元旦晚会即将举办，村里要挑选一位人选作为圣诞元旦特派大使担任此大使必须具有一定的能力，你是否想参加竞选呢？\n";
@@ -661,8 +661,8 @@ public class MenuPanel extends Layer implements Drawable {
       }
       return line;
    }
-   private java.lang.String getTaskText(int id) {
-      java.lang.String task = "";
+   private String getTaskText(int id) {
+      String task = "";
       switch (id) {
          case 0:
             task = "";
@@ -691,8 +691,8 @@ public class MenuPanel extends Layer implements Drawable {
       }
       return task;
    }
-   private java.lang.String getReplyText(int id) {
-      java.lang.String text = "";
+   private String getReplyText(int id) {
+      String text = "";
       switch (id) {
          case 0:
             text = "";
@@ -721,8 +721,8 @@ public class MenuPanel extends Layer implements Drawable {
       }
       return text;
    }
-   public java.lang.String getNpcReply(int flags) {
-      java.lang.String text = "";
+   public String getNpcReply(int flags) {
+      String text = "";
       int id = flags >> 16;
       if (GameCanvas.questsDone[id - 1] == 1)
          text = "啊,勇士,又见到你真高兴\n";
@@ -834,7 +834,7 @@ public class MenuPanel extends Layer implements Drawable {
          /* 末尾没有换行符的最后一行 */
          if (start < text.length())
             lineOffsets[lineCount++] = (start | ((text.length() - start) << 16));
-      } catch (java.lang.Exception ex) {
+      } catch (Exception ex) {
          ex.printStackTrace();
       }
    }
@@ -845,7 +845,7 @@ public class MenuPanel extends Layer implements Drawable {
       content = headImage;
       column = portraitX;
    }
-   private void drawMap(javax.microedition.lcdui.Graphics g) {
+   private void drawMap(Graphics g) {
       g.setClip(4, 4, canvasWidth - 8, canvasHeight - 23);
       for (int i = 0; i < mapRects.length; i++) {
          if (i % 4 == 0)
@@ -881,7 +881,7 @@ public class MenuPanel extends Layer implements Drawable {
          if (frame > 6) frame = 0;
       }
    }
-   private void drawScrollingText(javax.microedition.lcdui.Graphics g) {
+   private void drawScrollingText(Graphics g) {
       g.setClip(0, 0, canvasWidth, canvasHeight);
       g.setColor(0);
       g.fillRect(0, 0, canvasWidth, canvasHeight);
@@ -889,7 +889,7 @@ public class MenuPanel extends Layer implements Drawable {
       for (int i = 0; i < lineOffsets.length && i < lineCount; ++i) {
          try {
             g.drawString(text.toString().substring(lineOffsets[i] & 0xffff, (lineOffsets[i] >> 16) + lineOffsets[i] & 0xffff), 12, - 1 * textOffset + canvasHeight + 64 + i * (font.getHeight() + 2), Graphics.TOP | Graphics.LEFT);
-         } catch (java.lang.Exception ex) {
+         } catch (Exception ex) {
             ex.printStackTrace();
          }
       }
@@ -918,7 +918,7 @@ public class MenuPanel extends Layer implements Drawable {
       for (int i = cursor; i < cursor + rows - 1 && i < lineCount; ++i) {
          try {
             g.drawString(text.toString().substring(lineOffsets[i] & 0xffff, (lineOffsets[i] >> 16) + lineOffsets[i] & 0xffff), 0, (i - cursor) * font.getHeight() + 20, Graphics.TOP | Graphics.LEFT);
-         } catch (java.lang.Exception ex) {
+         } catch (Exception ex) {
          }
       }
       /* 画滚动条 */
